@@ -1,0 +1,1 @@
+INSERT INTO HOST_EXTENSOES (TIPO, ENTIDADE, CLASSE) VALUES ('LISTENER', 'CabecalhoNota', 'br.com.meldaria.movautomaticos.listeners.CabecalhoNota');

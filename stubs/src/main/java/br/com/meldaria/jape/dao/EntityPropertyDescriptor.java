@@ -1,0 +1,32 @@
+package br.com.meldaria.jape.dao;
+
+/** Stand-in of the ERP host's persistence layer (not the host itself): only what the plug-in calls. */
+public class EntityPropertyDescriptor {
+
+	/** A field of the entity; the stand-in only knows table columns, none of them transient. */
+	public static class Field {
+		private final String name;
+
+		public Field(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public boolean isTransient() {
+			return false;
+		}
+	}
+
+	private final Field field;
+
+	public EntityPropertyDescriptor(String name) {
+		this.field = new Field(name);
+	}
+
+	public Field getField() {
+		return field;
+	}
+}

@@ -1,0 +1,44 @@
+package br.com.meldaria.jape.vo;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.dao.EntityDAO;
+
+/**
+ * Stand-in of the ERP host (not the host's own code): a record about to be saved, with its values
+ * before (null on insert) and after.
+ */
+public class PrePersistEntityState {
+
+	private final EntityDAO dao;
+	private final DynamicVO newVO;
+	private final DynamicVO oldVO;
+	private final PersistentLocalEntity entidade;
+
+	private PrePersistEntityState(EntityDAO dao, DynamicVO newVO, DynamicVO oldVO, PersistentLocalEntity entidade) {
+		this.dao = dao;
+		this.newVO = newVO;
+		this.oldVO = oldVO;
+		this.entidade = entidade;
+	}
+
+	public static PrePersistEntityState build(EntityFacade dwf, String entityName, DynamicVO newVO, DynamicVO oldVO, PersistentLocalEntity ple) {
+		return new PrePersistEntityState(dwf.getDAOInstance(entityName), newVO, oldVO, ple);
+	}
+
+	public EntityDAO getDao() {
+		return dao;
+	}
+
+	public DynamicVO getNewVO() {
+		return newVO;
+	}
+
+	public DynamicVO getOldVO() {
+		return oldVO;
+	}
+
+	public PersistentLocalEntity getEntity() {
+		return entidade;
+	}
+}

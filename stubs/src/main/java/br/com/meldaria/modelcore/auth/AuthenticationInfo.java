@@ -1,0 +1,24 @@
+package br.com.meldaria.modelcore.auth;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+/** Stand-in of the ERP host (not the host itself): the logged user. */
+public class AuthenticationInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private final String name;
+	private final BigDecimal userID;
+
+	public AuthenticationInfo(String name, BigDecimal userID) {
+		this.name = name;
+		this.userID = userID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public BigDecimal getUserID() {
+		return userID;
+	}
+}
