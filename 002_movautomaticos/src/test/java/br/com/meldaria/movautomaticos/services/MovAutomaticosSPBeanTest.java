@@ -1,0 +1,25 @@
+package br.com.meldaria.movautomaticos.services;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.Banco;
+import standin.Executor;
+
+/** The session bean's services from their start, on the README's example data. */
+public class MovAutomaticosSPBeanTest {
+
+	@Before
+	public void banco() throws Exception {
+		Banco.reiniciar();
+		Executor.capturar("sql ../../exemplos/dados.sql");
+	}
+
+	@Test
+	public void findBuildParaNaLicenca() {
+		String saida = Executor.capturar("servico MovAutomaticosSP.findBuild <notesProcess entityName=\"CabecalhoNota\" queryPk=\"NUNOTA=200\" fieldKey=\"NUNOTA\" fieldValue=\"200\"/>");
+		assertTrue(saida, saida.contains("Erro: Erro no sistema ERROVALLIC"));
+	}
+}
