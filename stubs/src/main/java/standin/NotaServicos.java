@@ -19,7 +19,8 @@ import org.jdom.Element;
 /**
  * Stand-in of the ERP host's note facades (not the host itself). incluirNota makes the note of the
  * request body through the note centre. The NF-e calls have no tax authority behind them: a lot
- * is authorised (STATUSNFE A), a secure print is marked S.
+ * of a confirmed note is authorised (STATUSNFE A) when the note has a partner and items, else
+ * rejected (R); a secure print is marked S.
  */
 public class NotaServicos implements CACSP, ServicosNfeSP {
 
@@ -65,25 +66,31 @@ public class NotaServicos implements CACSP, ServicosNfeSP {
 		return l;
 	}
 
-	private static void marcar(ServiceContext ctx, String status, String condicao) throws Exception {
-		for (BigDecimal n : notas(ctx)) {
-			Banco.executar("UPDATE TGFCAB SET STATUSNFE = ? WHERE NUNOTA = ? AND " + condicao, Arrays.asList((Object) status, n));
-		}
+	/** The tax authority's answer to the lot of a confirmed note, under the given condition. */
+	public static void autorizar(BigDecimal nuNota, String condicao) throws Exception {
+		Banco.executar("UPDATE TGFCAB SET STATUSNFE = CASE WHEN CODPARC IS NOT NULL AND EXISTS (SELECT 1 FROM TGFITE I WHERE I.NUNOTA = TGFCAB.NUNOTA)"
+				+ " THEN 'A' ELSE 'R' END WHERE NUNOTA = ? AND STATUSNOTA = 'L' AND " + condicao, Arrays.asList((Object) nuNota));
 	}
 
 	@Override
 	public void gerarLote(ServiceContext ctx) throws Exception {
-		marcar(ctx, "A", "STATUSNOTA = 'L'");
+		for (BigDecimal n : notas(ctx)) {
+			autorizar(n, "1 = 1");
+		}
 	}
 
 	@Override
 	public void buscaProcessamentoLote(ServiceContext ctx) throws Exception {
-		marcar(ctx, "A", "STATUSNOTA = 'L' AND STATUSNFE IN ('E', 'I')");
+		for (BigDecimal n : notas(ctx)) {
+			autorizar(n, "STATUSNFE IN ('E', 'I')");
+		}
 	}
 
 	@Override
 	public void marcarDanfeSeguranca(ServiceContext ctx) throws Exception {
-		marcar(ctx, "S", "1 = 1");
+		for (BigDecimal n : notas(ctx)) {
+			Banco.executar("UPDATE TGFCAB SET STATUSNFE = 'S' WHERE NUNOTA = ?", Arrays.asList((Object) n));
+		}
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package br.com.meldaria.modelcore.comercial.nfe;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import standin.Banco;
+import standin.NotaServicos;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import java.util.Map;
 /**
  * Stand-in of the ERP host's NF-e services (an outside service, not the host itself): there is no
  * tax authority here, so a status query reads the note's STATUSNFE and a lot sent for processing
- * is authorised (STATUSNFE A).
+ * gets the answer NotaServicos.autorizar gives.
  */
 public class ServicosNFeHelper2 {
 
@@ -42,10 +43,9 @@ public class ServicosNFeHelper2 {
 		return statusUltimaConsulta;
 	}
 
-	/** Authorises the listed confirmed notes. */
 	public void buscaProcessamentoLote(Collection<BigDecimal> notas, boolean aguardar) throws Exception {
 		for (BigDecimal n : notas) {
-			Banco.executar("UPDATE TGFCAB SET STATUSNFE = 'A' WHERE NUNOTA = ? AND STATUSNOTA = 'L'", Arrays.asList((Object) n));
+			NotaServicos.autorizar(n, "1 = 1");
 		}
 	}
 }
