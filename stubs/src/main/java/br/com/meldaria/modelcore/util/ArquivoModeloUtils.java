@@ -4,6 +4,6 @@ package br.com.meldaria.modelcore.util;
 public class ArquivoModeloUtils {
 
 	public static String getDiretorioModelos() {
-		return System.getProperty("host.modelos", "modelos");
+		return System.getProperty("host.modelos", "stubs/modelos");
 	}
 }
