@@ -50,6 +50,8 @@ import org.jdom.output.XMLOutputter;
  * botao CLASSE [ENTIDADE CHAVE[;CHAVE]] [PARAM=valor ...]   click an action button on those rows
  * agendada CLASSE                           one tick of a scheduled action
  * servico BEAN.METODO CORPO                 call a session bean's method (META-INF/ejb-jar.xml); CORPO is XML or JSON
+ * http iniciar | http aguardar              serve HTTP on localhost (port: setting host.http.porta) for the
+ *                                           rest of the run, or until the process is stopped
  * </pre>
  *
  * Values with spaces go in double quotes; a parameter that reads as a number arrives as a Double.
@@ -74,6 +76,7 @@ public class Executor {
 		for (String arquivo : args) {
 			ex.arquivo(Paths.get(arquivo));
 		}
+		ServidorHttp.parar();
 	}
 
 	/** Runs the script and returns all it printed, the plug-in's own prints included. */
@@ -161,6 +164,12 @@ public class Executor {
 		case "agendada":
 			((ScheduledAction) Extensoes.instancia("AGENDADA", p.get(1))).onTime(new ScheduledActionContext());
 			saida.println("Agendamento executado.");
+			break;
+		case "http":
+			saida.println("Servindo em http://localhost:" + ServidorHttp.iniciar());
+			if ("aguardar".equalsIgnoreCase(p.get(1))) {
+				ServidorHttp.aguardar();
+			}
 			break;
 		case "servico":
 			servico(ctx, p.get(1), linha.substring(linha.indexOf(p.get(1)) + p.get(1).length()).trim());
@@ -251,19 +260,25 @@ public class Executor {
 		} else if (!corpo.isEmpty()) {
 			ctx.setJsonRequestBody(JsonParser.parseString(corpo).getAsJsonObject());
 		}
-		int ponto = metodo.indexOf('.');
-		Object bean = Class.forName(classeDoBean(metodo.substring(0, ponto)), true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+		chamarBean(ctx, metodo);
+		saida.println("Resposta: " + resposta(ctx));
+	}
+
+	/** Calls BEAN.METODO of a session bean the deployment files declare. */
+	static void chamarBean(ServiceContext ctx, String beanMetodo) throws Exception {
+		int ponto = beanMetodo.indexOf('.');
+		Object bean = Class.forName(classeDoBean(beanMetodo.substring(0, ponto)), true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
 		try {
 			bean.getClass().getMethod("ejbCreate").invoke(bean);
-			bean.getClass().getMethod(metodo.substring(ponto + 1), ServiceContext.class).invoke(bean, ctx);
+			bean.getClass().getMethod(beanMetodo.substring(ponto + 1), ServiceContext.class).invoke(bean, ctx);
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			throw (Exception) e.getCause();
 		}
-		if (ctx.getJsonResponse() != null) {
-			saida.println("Resposta: " + ctx.getJsonResponse());
-		} else {
-			saida.println("Resposta: " + new XMLOutputter().outputString((Element) ctx.getBodyElement()));
-		}
+	}
+
+	/** The JSON response, else the XML response body. */
+	static String resposta(ServiceContext ctx) {
+		return ctx.getJsonResponse() != null ? ctx.getJsonResponse().toString() : new XMLOutputter().outputString(ctx.getBodyElement());
 	}
 
 	/** The bean class the deployment files (META-INF/ejb-jar.xml) declare under that name. */

@@ -526,7 +526,7 @@ public class MovementsFactory {
 				}
 			}
 		} else {
-			WsUtils.includeWithWS(newCabVO, itensCVO, tipo);
+			nuNota = WsUtils.includeWithWS(newCabVO, itensCVO, tipo);
 		}
 	}
 	/**

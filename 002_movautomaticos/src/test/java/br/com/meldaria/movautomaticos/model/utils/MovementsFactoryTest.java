@@ -106,6 +106,24 @@ public class MovementsFactoryTest {
 	}
 
 	@Test
+	public void tipoAGIncluiPeloServicoHttpEConfirmaPorWS() throws Exception {
+		System.setProperty("host.http.porta", "0");
+		Banco.executarScript(Banco.conexao(), "INSERT INTO TSIUSU (CODUSU, NOMEUSU, INTERNO) VALUES (0, 'SUP', 'senha');\n"
+				+ "INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('URLSANKHYAW', 'T', 'http://localhost:" + standin.ServidorHttp.iniciar() + "');");
+		MovementsFactory f = fabrica();
+		f.setTipo("AG");
+		f.build();
+		assertEquals(new BigDecimal(201), f.getNuNota());
+		assertEquals("{CODTIPOPER=3200, CODPARC=20, STATUSNOTA=A, CODPROD=500, VLRTOT=250.00}",
+				linha("SELECT C.CODTIPOPER, C.CODPARC, C.STATUSNOTA, I.CODPROD, I.VLRTOT FROM TGFCAB C JOIN TGFITE I ON I.NUNOTA = C.NUNOTA WHERE C.NUNOTA = 201").toString());
+		assertEquals(new BigDecimal(201), linha("SELECT NUNOTA FROM MOVAGE").get("NUNOTA"));
+		WsUtils.confirmeWithWS(new BigDecimal(201));
+		assertEquals("L", linha("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 201").get("STATUSNOTA"));
+		String erro = XmlUtils.toString(WsUtils.callAutenticateWS("CACSP.outro", "mgecom", "<nota/>", null));
+		assertTrue(erro, erro.contains("status=\"0\"") && erro.contains("Serviço não encontrado: CACSP.outro"));
+	}
+
+	@Test
 	public void procedureFinalRecebeChaveELinha() throws Exception {
 		Banco.executarScript(Banco.conexao(), "CREATE TABLE CHAMADAS (TEXTO VARCHAR(100));\n"
 				+ "CREATE ALIAS STP_TESTE FOR \"" + getClass().getName() + ".registrar\";");
