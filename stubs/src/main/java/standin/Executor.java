@@ -50,6 +50,7 @@ import org.jdom.output.XMLOutputter;
  * botao CLASSE [ENTIDADE CHAVE[;CHAVE]] [PARAM=valor ...]   click an action button on those rows
  * agendada CLASSE                           one tick of a scheduled action
  * servico BEAN.METODO CORPO                 call a session bean's method (META-INF/ejb-jar.xml); CORPO is XML or JSON
+ * arquivo CHAVE CAMINHO                     upload a file into the HTTP session under CHAVE
  * http iniciar | http aguardar              serve HTTP on localhost (port: setting host.http.porta) for the
  *                                           rest of the run, or until the process is stopped
  * </pre>
@@ -165,6 +166,16 @@ public class Executor {
 			((ScheduledAction) Extensoes.instancia("AGENDADA", p.get(1))).onTime(new ScheduledActionContext());
 			saida.println("Agendamento executado.");
 			break;
+		case "arquivo": {
+			org.apache.commons.fileupload.FileItem item = new org.apache.commons.fileupload.disk.DiskFileItemFactory()
+					.createItem("arquivo", "application/octet-stream", false, pasta.resolve(p.get(2)).getFileName().toString());
+			try (java.io.OutputStream out = item.getOutputStream()) {
+				out.write(Files.readAllBytes(pasta.resolve(p.get(2))));
+			}
+			ctx.getHttpRequest().getSession().setAttribute(p.get(1), item);
+			saida.println("Arquivo " + p.get(2) + " enviado como " + p.get(1) + ".");
+			break;
+		}
 		case "http":
 			saida.println("Servindo em http://localhost:" + ServidorHttp.iniciar());
 			if ("aguardar".equalsIgnoreCase(p.get(1))) {

@@ -22,4 +22,15 @@ public class MovAutomaticosSPBeanTest {
 		String saida = Executor.capturar("servico MovAutomaticosSP.findBuild <notesProcess entityName=\"CabecalhoNota\" queryPk=\"NUNOTA=200\" fieldKey=\"NUNOTA\" fieldValue=\"200\"/>");
 		assertTrue(saida, saida.contains("Erro: Erro no sistema ERROVALLIC"));
 	}
+
+	@Test
+	public void resolveEntityEImportarArquivoParamNaLicenca() {
+		String saida = Executor.capturar("sql ../../exemplos/registro-dynaform.sql\n"
+				+ "salvar DynaformModify RESOURCEID=br.com.tela.parceiros TIPO=U PROCEDURELINHA=STP_IMPORTA_LINHA\n"
+				+ "servico MovAutomaticosSP.resolveEntity {\"codigoIstancia\": 1}\narquivo ARQ1 ../../exemplos/linhas.txt\n"
+				+ "servico MovAutomaticosSP.importarArquivo {\"chaveArquivo\": \"ARQ1\", \"resourceID\": \"br.com.tela.parceiros\", \"entityName\": \"CabecalhoNota\","
+				+ " \"fieldKey\": \"NUNOTA\", \"valueKey\": \"200\"}");
+		assertTrue(saida, saida.contains("resolveEntity {\"codigoIstancia\": 1}\nErro: Erro no sistema ERROVALLIC"));
+		assertTrue(saida, saida.contains("valueKeyString: 200\nErro: Erro no sistema ERROVALLIC"));
+	}
 }

@@ -123,12 +123,19 @@ public class MovementsFactoryTest {
 		assertTrue(erro, erro.contains("status=\"0\"") && erro.contains("Serviço não encontrado: CACSP.outro"));
 	}
 
+	/** As importarArquivo does behind the licence check: each line of a file until ";;". */
 	@Test
-	public void procedureFinalRecebeChaveELinha() throws Exception {
+	public void procedureRecebeChaveELinha() throws Exception {
 		Banco.executarScript(Banco.conexao(), "CREATE TABLE CHAMADAS (TEXTO VARCHAR(100));\n"
 				+ "CREATE ALIAS STP_TESTE FOR \"" + getClass().getName() + ".registrar\";");
-		MovAutomaticosUtils.execProcLine("STP_TESTE", "ZERO", 1, "CabecalhoNota", BigDecimal.ZERO, dwf, dwf.getJdbcWrapper(), "NUNOTA", new BigDecimal(200));
-		assertEquals("200/ZERO", linha("SELECT TEXTO FROM CHAMADAS").get("TEXTO"));
+		int n = 1;
+		for (String linha : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("../../exemplos/linhas.txt"))) {
+			if (";;".equals(linha)) {
+				break;
+			}
+			MovAutomaticosUtils.execProcLine("STP_TESTE", linha, n++, "CabecalhoNota", BigDecimal.ZERO, dwf, dwf.getJdbcWrapper(), "NUNOTA", new BigDecimal(200));
+		}
+		assertEquals("[{TEXTO=200/500;CHAPA DE GRANITO;10}, {TEXTO=200/501;CHAPA DE MARMORE;2}]", Banco.consultar("SELECT TEXTO FROM CHAMADAS", null).toString());
 	}
 
 	public static void registrar(java.sql.Connection c, String chave, String linha) throws Exception {
