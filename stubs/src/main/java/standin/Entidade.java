@@ -126,12 +126,6 @@ public class Entidade {
 		return coluna.toUpperCase();
 	}
 
-	public boolean ehTexto(String coluna) {
-		Integer t = colunas().get(coluna);
-		return t != null && (t == java.sql.Types.VARCHAR || t == java.sql.Types.CHAR || t == java.sql.Types.NVARCHAR
-				|| t == java.sql.Types.NCHAR || t == java.sql.Types.CLOB || t == java.sql.Types.LONGVARCHAR);
-	}
-
 	public boolean ehNumero(String coluna) {
 		Integer t = colunas().get(coluna);
 		return t != null && (t == java.sql.Types.NUMERIC || t == java.sql.Types.DECIMAL || t == java.sql.Types.INTEGER

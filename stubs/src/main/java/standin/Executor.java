@@ -124,7 +124,7 @@ public class Executor {
 	}
 
 	private void comandoEmTransacao(String linha) throws Exception {
-		ServiceContext ctx = new ServiceContext(new AuthenticationInfo("SUP", BigDecimal.ZERO), null);
+		ServiceContext ctx = new ServiceContext(new AuthenticationInfo(BigDecimal.ZERO), null);
 		ServiceContext.setCurrent(ctx);
 		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in of the ERP host's persistence (not the host itself): reads and writes an entity's
@@ -195,14 +194,5 @@ public class Persistencia {
 			return java.sql.Timestamp.valueOf(texto.length() == 10 ? texto + " 00:00:00" : texto);
 		}
 		return texto;
-	}
-
-	public static Map<String, Object> linha(ObjetoValor vo) {
-		Map<String, Object> m = new java.util.LinkedHashMap<>();
-		for (Iterator<?> it = vo.iterator(); it.hasNext();) {
-			String p = (String) it.next();
-			m.put(p, vo.getProperty(p));
-		}
-		return m;
 	}
 }

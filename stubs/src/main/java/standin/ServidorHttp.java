@@ -94,7 +94,7 @@ public class ServidorHttp {
 				return;
 			}
 			Element resposta = new Element("serviceResponse");
-			ServiceContext ctx = new ServiceContext(new AuthenticationInfo("", usuario), req);
+			ServiceContext ctx = new ServiceContext(new AuthenticationInfo(usuario), req);
 			ServiceContext.setCurrent(ctx);
 			JapeSession.SessionHandle hnd = JapeSession.open();
 			try {

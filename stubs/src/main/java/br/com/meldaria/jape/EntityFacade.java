@@ -107,7 +107,7 @@ public class EntityFacade {
 	}
 
 	public DataSourceDescriptor getDSDescriptor() {
-		return new DataSourceDescriptor(Banco.url());
+		return new DataSourceDescriptor();
 	}
 
 	/** The key from the element's children named after the key fields. */

@@ -2,13 +2,4 @@ package br.com.meldaria.jape.dao;
 
 /** Stand-in of the ERP host's persistence layer (not the host itself): only what the plug-in calls. */
 public class DataSourceDescriptor {
-	private final String url;
-
-	public DataSourceDescriptor(String url) {
-		this.url = url;
-	}
-
-	public String getUrl() {
-		return url;
-	}
 }

@@ -60,7 +60,7 @@ public class EntityDAO {
 			Map<String, EntityPropertyDescriptor> m = new LinkedHashMap<>();
 			for (String col : entidade.colunas().keySet()) {
 				String prop = entidade.propriedade(col);
-				m.put(prop, new EntityPropertyDescriptor(prop));
+				m.put(prop, new EntityPropertyDescriptor());
 			}
 			return m;
 		}

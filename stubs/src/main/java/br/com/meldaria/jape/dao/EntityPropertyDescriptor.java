@@ -5,26 +5,12 @@ public class EntityPropertyDescriptor {
 
 	/** A field of the entity; the stand-in only knows table columns, none of them transient. */
 	public static class Field {
-		private final String name;
-
-		public Field(String name) {
-			this.name = name;
-		}
-
-		public String getName() {
-			return name;
-		}
-
 		public boolean isTransient() {
 			return false;
 		}
 	}
 
-	private final Field field;
-
-	public EntityPropertyDescriptor(String name) {
-		this.field = new Field(name);
-	}
+	private final Field field = new Field();
 
 	public Field getField() {
 		return field;

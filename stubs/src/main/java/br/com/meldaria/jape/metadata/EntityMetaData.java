@@ -27,10 +27,6 @@ public class EntityMetaData {
 		return entidade;
 	}
 
-	public String getName() {
-		return entidade.getNome();
-	}
-
 	public EntityKey getEntityKey() {
 		EntityKey key = new EntityKey();
 		for (String campo : entidade.getChave()) {

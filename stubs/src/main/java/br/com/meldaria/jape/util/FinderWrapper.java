@@ -36,10 +36,6 @@ public class FinderWrapper {
 		return entityName;
 	}
 
-	public Object[] getFinderArguments() {
-		return finderArguments;
-	}
-
 	public void setFinderArguments(Object[] finderArguments) {
 		this.finderArguments = finderArguments;
 	}
@@ -52,16 +48,8 @@ public class FinderWrapper {
 		this.buildExecutableSql = buildExecutableSql;
 	}
 
-	public boolean isBuildExecutableSql() {
-		return buildExecutableSql;
-	}
-
 	public void setLimitedResultSize(int limitedResultSize) {
 		this.limitedResultSize = limitedResultSize;
-	}
-
-	public int getLimitedResultSize() {
-		return limitedResultSize;
 	}
 
 	public EntityDAO.ExecutableSQLCommand getExecutableSqlCommand() {

@@ -8,8 +8,4 @@ public class JapeSessionContext {
 	public static void putProperty(String nome, Object valor) {
 		JapeSession.putProperty(nome, valor);
 	}
-
-	public static Object getProperty(String nome) {
-		return JapeSession.getProperty(nome);
-	}
 }

@@ -13,17 +13,16 @@ public class PrePersistEntityState {
 	private final EntityDAO dao;
 	private final DynamicVO newVO;
 	private final DynamicVO oldVO;
-	private final PersistentLocalEntity entidade;
 
-	private PrePersistEntityState(EntityDAO dao, DynamicVO newVO, DynamicVO oldVO, PersistentLocalEntity entidade) {
+	private PrePersistEntityState(EntityDAO dao, DynamicVO newVO, DynamicVO oldVO) {
 		this.dao = dao;
 		this.newVO = newVO;
 		this.oldVO = oldVO;
-		this.entidade = entidade;
 	}
 
+	/** Insert when oldVO is null, else update; the entity given beside them is not needed here. */
 	public static PrePersistEntityState build(EntityFacade dwf, String entityName, DynamicVO newVO, DynamicVO oldVO, PersistentLocalEntity ple) {
-		return new PrePersistEntityState(dwf.getDAOInstance(entityName), newVO, oldVO, ple);
+		return new PrePersistEntityState(dwf.getDAOInstance(entityName), newVO, oldVO);
 	}
 
 	public EntityDAO getDao() {
@@ -36,9 +35,5 @@ public class PrePersistEntityState {
 
 	public DynamicVO getOldVO() {
 		return oldVO;
-	}
-
-	public PersistentLocalEntity getEntity() {
-		return entidade;
 	}
 }

@@ -7,13 +7,7 @@ import java.math.BigDecimal;
 /** Stand-in of the ERP host (not the host itself): makes the named action class. */
 public class JavaAction {
 
-	private final Object acao;
-
 	public JavaAction(String className, BigDecimal moduleID, String masterEntity, EntityFacade entityFacade) throws Exception {
-		this.acao = Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
-	}
-
-	public Object getAcao() {
-		return acao;
+		Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
 	}
 }

@@ -6,16 +6,10 @@ import java.math.BigDecimal;
 /** Stand-in of the ERP host (not the host itself): the logged user. */
 public class AuthenticationInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String name;
 	private final BigDecimal userID;
 
-	public AuthenticationInfo(String name, BigDecimal userID) {
-		this.name = name;
+	public AuthenticationInfo(BigDecimal userID) {
 		this.userID = userID;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public BigDecimal getUserID() {

@@ -44,7 +44,7 @@ public class MovementsFactoryTest {
 	public void banco() throws Exception {
 		Banco.reiniciar();
 		Banco.executarScript(Banco.conexao(), DADOS);
-		ServiceContext.setCurrent(new ServiceContext(new AuthenticationInfo("SUP", BigDecimal.ZERO), null));
+		ServiceContext.setCurrent(new ServiceContext(new AuthenticationInfo(BigDecimal.ZERO), null));
 	}
 
 	private MovementsFactory fabrica() throws Exception {

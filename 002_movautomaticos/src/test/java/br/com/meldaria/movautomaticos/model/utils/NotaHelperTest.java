@@ -38,7 +38,7 @@ public class NotaHelperTest {
 				+ "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, TIPMOV, STATUSNOTA) VALUES (300, 1, 1100, 'P', 'L');\n"
 				+ "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, TIPMOV, STATUSNOTA, STATUSNFE) VALUES (400, 1, 3200, 'V', 'A', 'D');\n"
 				+ "INSERT INTO MOVAGE (ENTITYNAME, IDMOV, SEQUENCIA, PKQUERY, NUNOTA) VALUES ('CabecalhoNota', 1, 1, 'NUNOTA=100', 200);");
-		ServiceContext.setCurrent(new ServiceContext(new AuthenticationInfo("SUP", BigDecimal.ZERO), null));
+		ServiceContext.setCurrent(new ServiceContext(new AuthenticationInfo(BigDecimal.ZERO), null));
 	}
 
 	private static Object valor(String sql) throws Exception {
