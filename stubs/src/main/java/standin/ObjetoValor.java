@@ -31,7 +31,6 @@ public class ObjetoValor implements DynamicVO {
 	private String nomeElemento;
 	private Object objetoUsuario;
 	private boolean excluido;
-	private boolean aceitaTransientes;
 
 	public ObjetoValor(Entidade entidade) {
 		this.entidade = entidade;
@@ -194,7 +193,6 @@ public class ObjetoValor implements DynamicVO {
 		ObjetoValor c = new ObjetoValor(entidade);
 		c.valores.putAll(valores);
 		c.chavePrimaria = chavePrimaria;
-		c.aceitaTransientes = aceitaTransientes;
 		return c;
 	}
 
@@ -305,9 +303,9 @@ public class ObjetoValor implements DynamicVO {
 		return new ArrayList<>(valores.keySet()).iterator();
 	}
 
+	/** Any property may be set; only those that are columns are written. */
 	@Override
 	public void setAceptTransientProperties(boolean b) {
-		this.aceitaTransientes = b;
 	}
 
 	@Override

@@ -10,7 +10,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in of the ERP host's persistence (not the host itself): reads and writes an entity's
@@ -119,14 +121,10 @@ public class Persistencia {
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marcas = new StringBuilder();
 		List<Object> args = new ArrayList<>();
-		for (Iterator<?> it = vo.iterator(); it.hasNext();) {
-			String prop = (String) it.next();
-			String col = e.coluna(prop);
-			if (col != null && !colunaJaUsada(cols, col)) {
-				cols.append(cols.length() > 0 ? ", " : "").append(col);
-				marcas.append(marcas.length() > 0 ? ", " : "").append("?");
-				args.add(vo.getProperty(prop));
-			}
+		for (Map.Entry<String, Object> c : valoresPorColuna(e, vo).entrySet()) {
+			cols.append(cols.length() > 0 ? ", " : "").append(c.getKey());
+			marcas.append(marcas.length() > 0 ? ", " : "").append("?");
+			args.add(c.getValue());
 		}
 		Banco.executar("INSERT INTO " + e.getTabela() + " (" + cols + ") VALUES (" + marcas + ")", args);
 		ObjetoValor gravado = porChave(e, chaveDe(e, vo));
@@ -135,8 +133,17 @@ public class Persistencia {
 		return gravado;
 	}
 
-	private static boolean colunaJaUsada(StringBuilder cols, String col) {
-		return Arrays.asList(cols.toString().split(", ")).contains(col);
+	/** The object's values by column, each column once (the first property naming it wins). */
+	private static Map<String, Object> valoresPorColuna(Entidade e, DynamicVO vo) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (Iterator<?> it = vo.iterator(); it.hasNext();) {
+			String prop = (String) it.next();
+			String col = e.coluna(prop);
+			if (col != null && !m.containsKey(col)) {
+				m.put(col, vo.getProperty(prop));
+			}
+		}
+		return m;
 	}
 
 	public static EntityPrimaryKey chaveDe(Entidade e, DynamicVO vo) {
@@ -153,13 +160,9 @@ public class Persistencia {
 		Extensoes.evento(e, "beforeUpdate", vo, antigo);
 		StringBuilder sets = new StringBuilder();
 		List<Object> args = new ArrayList<>();
-		for (Iterator<?> it = vo.iterator(); it.hasNext();) {
-			String prop = (String) it.next();
-			String col = e.coluna(prop);
-			if (col != null && !sets.toString().contains(col + " = ?")) {
-				sets.append(sets.length() > 0 ? ", " : "").append(col).append(" = ?");
-				args.add(vo.getProperty(prop));
-			}
+		for (Map.Entry<String, Object> c : valoresPorColuna(e, vo).entrySet()) {
+			sets.append(sets.length() > 0 ? ", " : "").append(c.getKey()).append(" = ?");
+			args.add(c.getValue());
 		}
 		args.addAll(Arrays.asList(chave));
 		if (sets.length() > 0) {

@@ -11,16 +11,10 @@ import java.sql.PreparedStatement;
  */
 public class JdbcWrapper {
 
-	private int sessoes;
-
 	public void openSession() {
-		sessoes++;
 	}
 
 	public void closeSession() {
-		if (sessoes > 0) {
-			sessoes--;
-		}
 	}
 
 	/** Null is allowed. */

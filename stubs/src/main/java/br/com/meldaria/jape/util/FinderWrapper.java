@@ -18,7 +18,6 @@ public class FinderWrapper {
 	private final String where;
 	private Object[] finderArguments;
 	private String orderBy;
-	private boolean buildExecutableSql;
 	private int limitedResultSize;
 	private EntityDAO.ExecutableSQLCommand executableSqlCommand;
 
@@ -44,8 +43,8 @@ public class FinderWrapper {
 		this.orderBy = orderBy;
 	}
 
+	/** The stand-in always keeps the SQL it runs as the executable command. */
 	public void setBuildExecutableSql(boolean buildExecutableSql) {
-		this.buildExecutableSql = buildExecutableSql;
 	}
 
 	public void setLimitedResultSize(int limitedResultSize) {

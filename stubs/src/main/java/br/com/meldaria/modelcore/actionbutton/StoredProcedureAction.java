@@ -19,20 +19,17 @@ public class StoredProcedureAction {
 
 	private final String procedure;
 	private final JdbcWrapper jdbc;
-	private String rootEntity;
-	private BigDecimal userID;
 
 	public StoredProcedureAction(String procedure, JdbcWrapper jdbc) {
 		this.procedure = procedure;
 		this.jdbc = jdbc;
 	}
 
+	/** The procedure gets the rows and parameters alone, so entity and user are not passed on. */
 	public void setRootEntity(String rootEntity) {
-		this.rootEntity = rootEntity;
 	}
 
 	public void setUserID(BigDecimal userID) {
-		this.userID = userID;
 	}
 
 	public void parseSource(Element source, EntityFacade dwf) throws Exception {
