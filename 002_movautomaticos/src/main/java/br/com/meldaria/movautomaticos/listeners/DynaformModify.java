@@ -57,49 +57,52 @@ public class DynaformModify extends PersistenceEventAdapter {
 
 		JapeSession.SessionHandle hnd = null;
 		hnd = JapeSession.open();
+		try {
+			EntityFacade coreEntityFacade = EntityFacadeFactory.getCoreFacade();
+			EntityFacadeFactory.getDWFFacade();
 
-		EntityFacade coreEntityFacade = EntityFacadeFactory.getCoreFacade();
-		EntityFacadeFactory.getDWFFacade();
+			// Procurar a tela corrente.
+			String resourceID = newVO.asString("RESOURCEID");
+			// Matches on a property named resourceID whose value equals the record's RESOURCEID.
+			Collection<DynamicVO> controle = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "this.nome = 'resourceID' and this.valor = ?", new Object[] { resourceID }));
+			if (controle.size() == 0) {
+				throw new Exception(String.format("N\u00e3o foi localizado nenhuma tela com o ID '%s'", resourceID));
+			}
 
-		// Procurar a tela corrente.
-		String resourceID = newVO.asString("RESOURCEID");
-		// Matches on a property named resourceID whose value equals the record's RESOURCEID.
-		Collection<DynamicVO> controle = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "this.nome = 'resourceID' and this.valor = ?", new Object[] { resourceID }));
-		if (controle.size() == 0) {
-			throw new Exception(String.format("N\u00e3o foi localizado nenhuma tela com o ID '%s'", resourceID));
+			// PropriedadeControleVO
+			DynamicVO propriedadeControleVO = controle.iterator().next();
+			// ControleTelaVO
+			DynamicVO controleVO = coreEntityFacade.findEntityByPrimaryKeyAsVO("dd.ControleTela", propriedadeControleVO.asBigDecimal("numeroControle"));
+
+			// Procurar a instancia no propertyControl da tela
+			Collection<DynamicVO> controleEntityCVO = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "TRDPCO.nome = 'entityName' and TRDPCO.nucontrole = ?", new Object[] { propriedadeControleVO.asBigDecimal("numeroControle") }));
+			if (controleEntityCVO.size() == 0) {
+				throw new Exception(String.format("N\u00e3o foi localizado nenhuma propriedade de instancia para o ID '%s'", resourceID));
+			}
+			DynamicVO controleEntityVO = controleEntityCVO.iterator().next();
+
+			Collection<PersistentLocalEntity> eventos = coreEntityFacade.findByDynamicFinder(new FinderWrapper("dd.EventoControle", "this.numeroControle = ?", new Object[] { controleVO.asBigDecimal("numero") }));
+			if (eventos.size() == 0) {
+				throw new Exception(String.format("N\u00e3o foi localizado evento de lan\u00e7amento para a tela '%s', verifique se ela \u00e9 uma tela v\u00e1lida.", controleVO.asString("descricao")));
+			}
+
+			PersistentLocalEntity eventoPersistent = eventos.iterator().next();
+			DynamicVO eventoVO = (DynamicVO) eventoPersistent.getValueObject();
+
+			// An empty onClick counts as having no launch event, so the screen is rejected.
+			if (StringUtils.getEmptyAsNull(eventoVO.asString("onClick")) == null) {
+				throw new Exception(String.format("N\u00e3o foi localizado evento de clique para a tela '%s', verifique se ela \u00e9 uma tela v\u00e1lida.", controleVO.asString("descricao")));
+			}
+
+			String novoEvento = String.format(NOVO_EVENTO, controleEntityVO.asString("valor"));
+
+			// Overwrites whatever onClick held. setValueObject writes the change back to the event
+			// entity.
+			eventoVO.setProperty("onClick", novoEvento);
+			eventoPersistent.setValueObject((EntityVO) eventoVO);
+		} finally {
+			JapeSession.close(hnd);
 		}
-
-		// PropriedadeControleVO
-		DynamicVO propriedadeControleVO = controle.iterator().next();
-		// ControleTelaVO
-		DynamicVO controleVO = coreEntityFacade.findEntityByPrimaryKeyAsVO("dd.ControleTela", propriedadeControleVO.asBigDecimal("numeroControle"));
-
-		// Procurar a instancia no propertyControl da tela
-		Collection<DynamicVO> controleEntityCVO = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "TRDPCO.nome = 'entityName' and TRDPCO.nucontrole = ?", new Object[] { propriedadeControleVO.asBigDecimal("numeroControle") }));
-		if (controleEntityCVO.size() == 0) {
-			throw new Exception(String.format("N\u00e3o foi localizado nenhuma propriedade de instancia para o ID '%s'", resourceID));
-		}
-		DynamicVO controleEntityVO = controleEntityCVO.iterator().next();
-
-		Collection<PersistentLocalEntity> eventos = coreEntityFacade.findByDynamicFinder(new FinderWrapper("dd.EventoControle", "this.numeroControle = ?", new Object[] { controleVO.asBigDecimal("numero") }));
-		if (eventos.size() == 0) {
-			throw new Exception(String.format("N\u00e3o foi localizado evento de lan\u00c3\u00a7amento para a tela '%s', verifique se ela \u00c3\u00a9 uma tela v\u00c3\u00a1lida.", controleVO.asString("descricao")));
-		}
-
-		PersistentLocalEntity eventoPersistent = eventos.iterator().next();
-		DynamicVO eventoVO = (DynamicVO) eventoPersistent.getValueObject();
-
-		// An empty onClick counts as having no launch event, so the screen is rejected.
-		if (StringUtils.getEmptyAsNull(eventoVO.asString("onClick")) == null) {
-			throw new Exception(String.format("N\u00e3o foi localizado evento de clique para a tela '%s', verifique se ela \u00c3\u00a9 uma tela v\u00c3\u00a1lida.", controleVO.asString("descricao")));
-		}
-
-		String novoEvento = String.format(NOVO_EVENTO, controleEntityVO.asString("valor"));
-
-		// Overwrites whatever onClick held. setValueObject writes the change back to the event
-		// entity.
-		eventoVO.setProperty("onClick", novoEvento);
-		eventoPersistent.setValueObject((EntityVO) eventoVO);
 	}
 
 	/**
@@ -111,45 +114,48 @@ public class DynaformModify extends PersistenceEventAdapter {
 
 		JapeSession.SessionHandle hnd = null;
 		hnd = JapeSession.open();
+		try {
+			EntityFacade coreEntityFacade = EntityFacadeFactory.getCoreFacade();
+			EntityFacadeFactory.getDWFFacade();
 
-		EntityFacade coreEntityFacade = EntityFacadeFactory.getCoreFacade();
-		EntityFacadeFactory.getDWFFacade();
+			// Procurar a tela corrente.
+			String resourceID = oldVO.asString("RESOURCEID");
+			Collection<DynamicVO> controle = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "this.nome = 'resourceID' and this.valor = ?", new Object[] { resourceID }));
+			if (controle.size() == 0) {
+				return ;
+			}
 
-		// Procurar a tela corrente.
-		String resourceID = oldVO.asString("RESOURCEID");
-		Collection<DynamicVO> controle = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "this.nome = 'resourceID' and this.valor = ?", new Object[] { resourceID }));
-		if (controle.size() == 0) {
-			return ;
+			// PropriedadeControleVO
+			DynamicVO propriedadeControleVO = controle.iterator().next();
+			// ControleTelaVO
+			DynamicVO controleVO = coreEntityFacade.findEntityByPrimaryKeyAsVO("dd.ControleTela", propriedadeControleVO.asBigDecimal("numeroControle"));
+
+			// Procurar a instancia no propertyControl da tela
+			Collection<DynamicVO> controleEntityCVO = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "TRDPCO.nome = 'entityName' and TRDPCO.nucontrole = ?", new Object[] { propriedadeControleVO.asBigDecimal("numeroControle") }));
+			if (controleEntityCVO.size() == 0) {
+				return ;
+			}
+			DynamicVO controleEntityVO = controleEntityCVO.iterator().next();
+
+			Collection<PersistentLocalEntity> eventos = coreEntityFacade.findByDynamicFinder(new FinderWrapper("dd.EventoControle", "this.numeroControle = ?", new Object[] { controleVO.asBigDecimal("numero") }));
+			if (eventos.size() == 0) {
+				return ;
+			}
+
+			PersistentLocalEntity eventoPersistent = eventos.iterator().next();
+			DynamicVO eventoVO = (DynamicVO) eventoPersistent.getValueObject();
+
+			if (StringUtils.getEmptyAsNull(eventoVO.asString("onClick")) == null) {
+				return;
+			}
+
+			String eventoAnterior = String.format(EVENTO_ANTERIOR, controleEntityVO.asString("valor"));
+
+			eventoVO.setProperty("onClick", eventoAnterior);
+			eventoPersistent.setValueObject((EntityVO) eventoVO);
+		} finally {
+			JapeSession.close(hnd);
 		}
-
-		// PropriedadeControleVO
-		DynamicVO propriedadeControleVO = controle.iterator().next();
-		// ControleTelaVO
-		DynamicVO controleVO = coreEntityFacade.findEntityByPrimaryKeyAsVO("dd.ControleTela", propriedadeControleVO.asBigDecimal("numeroControle"));
-
-		// Procurar a instancia no propertyControl da tela
-		Collection<DynamicVO> controleEntityCVO = coreEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("dd.PropriedadeControle", "TRDPCO.nome = 'entityName' and TRDPCO.nucontrole = ?", new Object[] { propriedadeControleVO.asBigDecimal("numeroControle") }));
-		if (controleEntityCVO.size() == 0) {
-			return ;
-		}
-		DynamicVO controleEntityVO = controleEntityCVO.iterator().next();
-
-		Collection<PersistentLocalEntity> eventos = coreEntityFacade.findByDynamicFinder(new FinderWrapper("dd.EventoControle", "this.numeroControle = ?", new Object[] { controleVO.asBigDecimal("numero") }));
-		if (eventos.size() == 0) {
-			return ;
-		}
-
-		PersistentLocalEntity eventoPersistent = eventos.iterator().next();
-		DynamicVO eventoVO = (DynamicVO) eventoPersistent.getValueObject();
-
-		if (StringUtils.getEmptyAsNull(eventoVO.asString("onClick")) == null) {
-			return;
-		}
-
-		String eventoAnterior = String.format(EVENTO_ANTERIOR, controleEntityVO.asString("valor"));
-
-		eventoVO.setProperty("onClick", eventoAnterior);
-		eventoPersistent.setValueObject((EntityVO) eventoVO);
 	}
 
 }

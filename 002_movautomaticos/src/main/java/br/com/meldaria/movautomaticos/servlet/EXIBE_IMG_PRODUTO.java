@@ -25,8 +25,15 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 	private static final String DEFAULT_IMAGE_FORMAT = "jpg";
 
 	protected long getLastModified(HttpServletRequest req) {
-		File fileFoto = new File("C:/fotos/cracha.jpg");
-		return fileFoto.lastModified();
+		try {
+			File fileFoto = new File("C:/fotos/" + URLDecoder.decode(req.getQueryString(), "UTF-8") + ".jpg");
+			// The requested photo's own date; a missing one, or one outside the directory, is not cached
+			if (fileFoto.isFile() && fileFoto.getCanonicalPath().startsWith(new File("C:/fotos").getCanonicalPath() + File.separator)) {
+				return fileFoto.lastModified();
+			}
+		} catch (Exception e) {
+		}
+		return -1;
 	}
 
 	protected void doGet(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)

@@ -1,6 +1,9 @@
 package br.com.meldaria.movautomaticos.listeners;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.jape.core.JapeSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +35,25 @@ public class DynaformModifyTest {
 	}
 
 	@Test
+	public void asSessoesQueOOuvinteAbreSeFecham() throws Exception {
+		boolean[] aberta = new boolean[1];
+		Thread pedido = new Thread(() -> {
+			Executor.capturar("salvar DynaformModify RESOURCEID=br.com.tela.parceiros TIPO=U\nexcluir DynaformModify br.com.tela.parceiros,U\n"
+					+ "salvar DynaformModify RESOURCEID=br.com.tela.outra TIPO=U");
+			aberta[0] = JapeSession.hasCurrentSession();
+		});
+		pedido.start();
+		pedido.join();
+		assertFalse(aberta[0]);
+	}
+
+	@Test
 	public void elosQueFaltamRecusamOSalvarMasNaoAExclusao() throws Exception {
 		Banco.executar("UPDATE TRDEVC SET ONCLICK = '' WHERE NUCONTROLE = 10", null);
 		String contagem = "\nconsulta SELECT COUNT(*) AS N FROM DYNAFORMMODIFY";
 		contem(Executor.capturar("salvar DynaformModify RESOURCEID=br.com.tela.outra TIPO=U\n"
 				+ "salvar DynaformModify RESOURCEID=br.com.tela.semevento TIPO=U\nsalvar DynaformModify RESOURCEID=br.com.tela.parceiros TIPO=U" + contagem),
-				"Erro: Não foi localizado nenhuma tela com o ID 'br.com.tela.outra'", "Erro: Não foi localizado evento de lan",
+				"Erro: Não foi localizado nenhuma tela com o ID 'br.com.tela.outra'", "Erro: Não foi localizado evento de lançamento para a tela 'Tela sem evento', verifique se ela é uma tela válida.",
 				"Erro: Não foi localizado evento de clique para a tela 'Parceiros'", "{N=0}");
 		Banco.executar("INSERT INTO DYNAFORMMODIFY (RESOURCEID, TIPO) VALUES ('br.com.tela.outra', 'U'), ('br.com.tela.parceiros', 'U')", null);
 		contem(Executor.capturar("excluir DynaformModify br.com.tela.outra,U\nexcluir DynaformModify br.com.tela.parceiros,U" + contagem + EVENTO),

@@ -31,5 +31,12 @@ public class EXIBE_IMG_PRODUTOTest {
 			BufferedImage img = ImageIO.read(new URL(url + caso[0]));
 			assertEquals(caso[0], caso[1], img.getWidth() + "x" + img.getHeight());
 		}
+		// a photo changed since the copy the browser holds is sent again; an unchanged one is not
+		long alterada = new File(fotos, "deitada.jpg").lastModified();
+		for (long desde : new long[] { alterada - 3600000, alterada + 3600000 }) {
+			java.net.HttpURLConnection con = (java.net.HttpURLConnection) new URL(url + "deitada").openConnection();
+			con.setIfModifiedSince(desde);
+			assertEquals(desde < alterada ? 200 : 304, con.getResponseCode());
+		}
 	}
 }

@@ -36,11 +36,11 @@ public class ConfirmaNota {
         jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
         jdbcWrapper.openSession();
 		
-        		
-        		
+        try {
         		this.confirmarNota(nunota);
-        
-        jdbcWrapper.closeSession();
+        } finally {
+        	jdbcWrapper.closeSession();
+        }
 	}
 	
 	
@@ -56,9 +56,11 @@ public class ConfirmaNota {
 				
         		BigDecimal numPedido = nunota;
         		
+        try {
         		numPedido = this.confirmarNota(nunota);
-        		
+        } finally {
         		jdbcWrapper.closeSession();
+        }
 		
         		return numPedido;	
 	}
@@ -121,10 +123,8 @@ public class ConfirmaNota {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 			nuNota = new BigDecimal(0);
-		} finally {
-			// any failure is swallowed here; the note number is always returned
-			return nuNota;
 		}
+		return nuNota;
 	}
 	
 }

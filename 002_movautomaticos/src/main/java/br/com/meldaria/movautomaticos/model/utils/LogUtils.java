@@ -11,8 +11,8 @@ public class LogUtils
   private Logger log;
   
   /**
-   * Logger.getLogger returns one shared logger per class, so every instance adds another file and
-   * console appender to it.
+   * Logger.getLogger returns one shared logger per class; only the first instance adds the file and
+   * console appenders to it.
    */
   public LogUtils(Class clazz)
   {
@@ -22,6 +22,9 @@ public class LogUtils
     String hasLog = System.getProperty("jboss.server.movautomaticos.sem.log");
     if ((hasLog != null) && ("true".equals(hasLog))) {
       this.log.setLevel(Level.OFF);
+    }
+    if (this.log.getAppender("FileLoggerMovAutomaticos") != null) {
+      return;
     }
     FileAppender fa = new FileAppender();
     fa.setName("FileLoggerMovAutomaticos");

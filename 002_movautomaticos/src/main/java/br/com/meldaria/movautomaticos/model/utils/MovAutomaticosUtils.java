@@ -88,6 +88,7 @@ public class MovAutomaticosUtils {
 										.lookupService("@core:confirmacao.nota.service");
 								confirma.set("NUNOTA", (BigDecimal) retornoNota);
 								confirma.set("CODUSUAUTHINFO", BigDecimal.ZERO);
+								confirma.execute();
 								nota.setWrapperReference((BigDecimal) retornoNota);
 							}
 						}

@@ -514,19 +514,19 @@ public class MovementsFactory {
 			NotaHelper.marcarFaturando("S");
 		}
 
-		if (!tipo.equals("AG")) {
-			// The finally block resets the invoicing mark to N even when item insertion throws.
-			try {
+		// The finally block resets the invoicing mark to N even when item insertion throws.
+		try {
+			if (!tipo.equals("AG")) {
 				cacHelper.incluirAlterarItem(nuNota, ctx, itensNotaPPS, true);
-			} finally {
-				if ("S".equals(confVO.asString("FORCAFATURANDO"))) {
-					if (jdbc != null) {
-						NotaHelper.marcarFaturando("N");
-					}
+			} else {
+				nuNota = WsUtils.includeWithWS(newCabVO, itensCVO, tipo);
+			}
+		} finally {
+			if ("S".equals(confVO.asString("FORCAFATURANDO"))) {
+				if (jdbc != null) {
+					NotaHelper.marcarFaturando("N");
 				}
 			}
-		} else {
-			nuNota = WsUtils.includeWithWS(newCabVO, itensCVO, tipo);
 		}
 	}
 	/**

@@ -469,6 +469,7 @@ public class NotaHelper {
 			if(jdbc != null) {
 				setStpAtualizando(jdbc, "N");
 			}
+			JdbcWrapper.closeSession(jdbc);
         }
     }
 

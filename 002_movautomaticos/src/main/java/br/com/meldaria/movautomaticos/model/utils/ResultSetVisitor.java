@@ -34,7 +34,7 @@ public class ResultSetVisitor implements IResultSetVisitor {
 			for (int i = 1; i <= rsetMeta.getColumnCount(); i++) {
 				value = rset.getObject(i);
 				if (value != null) {
-					if (value instanceof java.sql.Timestamp) {
+					if (value instanceof java.util.Date) {
 						if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
 							value = new java.sql.Timestamp(((java.util.Date)value).getTime());
 						} else if (value instanceof java.sql.Date) {

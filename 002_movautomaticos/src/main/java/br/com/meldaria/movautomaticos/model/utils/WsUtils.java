@@ -116,7 +116,10 @@ public class WsUtils {
 			try {
 				doc = WsUtils.callAutenticateWS("CACSP.incluirNota", "mgecom", notaE);
 			} finally {
-				status = BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"));
+				// With no answer the call's own error goes on up.
+				if (doc != null) {
+					status = BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"));
+				}
 			}
 			if (BigDecimalUtil.getValueOrZero(status).compareTo(BigDecimal.ONE) == 1) {
 				teveSucesso = true;

@@ -110,10 +110,12 @@ public class MovementsFactoryTest {
 		System.setProperty("host.http.porta", "0");
 		Banco.executarScript(Banco.conexao(), "INSERT INTO TSIUSU (CODUSU, NOMEUSU, INTERNO) VALUES (0, 'SUP', 'senha');\n"
 				+ "INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO) VALUES ('URLSANKHYAW', 'T', 'http://localhost:" + standin.ServidorHttp.iniciar() + "');");
+		Banco.executar("UPDATE MOVAUTITE SET FORCAFATURANDO = 'S'", null);
 		MovementsFactory f = fabrica();
 		f.setTipo("AG");
 		f.build();
 		assertEquals(new BigDecimal(201), f.getNuNota());
+		assertEquals("N", linha("SELECT @FATURANDO AS F").get("F"));
 		assertEquals("{CODTIPOPER=3200, CODPARC=20, STATUSNOTA=A, CODPROD=500, VLRTOT=250.00}",
 				linha("SELECT C.CODTIPOPER, C.CODPARC, C.STATUSNOTA, I.CODPROD, I.VLRTOT FROM TGFCAB C JOIN TGFITE I ON I.NUNOTA = C.NUNOTA WHERE C.NUNOTA = 201").toString());
 		assertEquals(new BigDecimal(201), linha("SELECT NUNOTA FROM MOVAGE").get("NUNOTA"));
@@ -121,6 +123,17 @@ public class MovementsFactoryTest {
 		assertEquals("L", linha("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 201").get("STATUSNOTA"));
 		String erro = XmlUtils.toString(WsUtils.callAutenticateWS("CACSP.outro", "mgecom", "<nota/>", null));
 		assertTrue(erro, erro.contains("status=\"0\"") && erro.contains("Serviço não encontrado: CACSP.outro"));
+		// a service that cannot be reached is told as it is
+		int fechada;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			fechada = s.getLocalPort();
+		}
+		Banco.executar("UPDATE TSIPAR SET TEXTO = 'http://localhost:" + fechada + "' WHERE CHAVE = 'URLSANKHYAW'", null);
+		try {
+			WsUtils.includeWithWS(MovAutomaticosUtils.getCabecalhoNotaVO(new BigDecimal(200)), new java.util.ArrayList<DynamicVO>(), "AG");
+			fail();
+		} catch (java.net.ConnectException e) {
+		}
 	}
 
 	/** As importarArquivo does behind the licence check: each line of a file until ";;". */

@@ -72,8 +72,13 @@ public class NotaHelperTest {
 	}
 
 	@Test
-	public void confirmaNotaRecusaDenegadaSemErroEConfirmaAsOutras() throws Exception {
-		assertEquals(new BigDecimal(400), ConfirmaNota.confirmarNota(new BigDecimal(400), true));
+	public void confirmaNotaRecusaDenegadaEConfirmaAsOutras() throws Exception {
+		try {
+			ConfirmaNota.confirmarNota(new BigDecimal(400), true);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Processo não pode avançar pois a NFe/NFCe está com status Denegada", e.getMessage());
+		}
 		assertEquals("A", valor("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 400"));
 		assertEquals(new BigDecimal(200), ConfirmaNota.confirmarNota(new BigDecimal(200), true));
 		assertTrue(NotaHelper.isConfirmada(new BigDecimal(200)));
@@ -109,6 +114,7 @@ public class NotaHelperTest {
 		assertEquals("{CODLOCALORIG=7, CONTROLE=L1, NUNOTAORIG=200}",
 				Banco.consultar("SELECT I.CODLOCALORIG, I.CONTROLE, V.NUNOTAORIG FROM TGFITE I JOIN TGFVAR V ON V.NUNOTA = I.NUNOTA AND V.SEQUENCIA = I.SEQUENCIA WHERE I.NUNOTA = 401", null).get(0).toString());
 		assertEquals(new BigDecimal(401), valor("SELECT NUNOTAFAT FROM MOVAGE"));
+		assertTrue(NotaHelper.isConfirmada(new BigDecimal(401)));
 		// no longer pending: not invoiced again
 		assertTrue(MovAutomaticosUtils.faturarNotas(notas, notas, EntityFacadeW.getNew()).isEmpty());
 	}

@@ -30,6 +30,9 @@ public class UtilitariosTest {
 		assertEquals("{D=0.1, I=7, L=42, N=null, S=x}", new java.util.TreeMap<>(Query.execute(sql, 7).getRows().get(0)).toString());
 		assertEquals(Arrays.asList(new BigDecimal(7), new BigDecimal("0.1"), new BigDecimal(42), "x", null), Query.executeByColIndex(sql, 7).getRows().get(0));
 		assertEquals(BigDecimal.class, NativeQuery.execute("SELECT CAST(5 AS SMALLINT) AS P").getFirstValue(0).getClass());
+		// a DATE column arrives as a Timestamp, as callers cast it
+		assertEquals(Timestamp.valueOf("2026-01-02 00:00:00"), Query.execute("SELECT CAST('2026-01-02' AS DATE) AS DT").getFirstValue("DT"));
+		assertEquals(Timestamp.valueOf("2026-01-02 00:00:00"), Query.executeByColIndex("SELECT CAST('2026-01-02' AS DATE) AS DT").getFirstValue(0));
 	}
 
 	@Test
@@ -64,6 +67,12 @@ public class UtilitariosTest {
 		assertEquals(Timestamp.valueOf("2024-01-01 00:00:00"), TimTimeUtils.truncYear(ts));
 		assertEquals(2, TimTimeUtils.getDifferenceInMonths(ts, Timestamp.valueOf("2024-01-31 00:00:00")));
 		assertEquals(-1, TimTimeUtils.getDifferenceInMonths(Timestamp.valueOf("2024-01-31 00:00:00"), Timestamp.valueOf("2024-02-01 00:00:00")));
+	}
+
+	@Test
+	public void doisLogUtilsDaMesmaClasseNaoDuplicamAsLinhas() {
+		new LogUtils(UtilitariosTest.class);
+		assertEquals(2, java.util.Collections.list(new LogUtils(UtilitariosTest.class).getLogger().getAllAppenders()).size());
 	}
 
 	@Test
