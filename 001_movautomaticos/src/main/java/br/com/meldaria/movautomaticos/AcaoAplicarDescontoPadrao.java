@@ -17,6 +17,7 @@ import br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.JdbcUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -45,10 +46,9 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 				final BigDecimal nunota = (BigDecimal) c.getLinhas()[0]
 						.getCampo("NUNOTA");
 
-				// The parameter arrives as a Double and is widened through new BigDecimal(double),
-				// so a value like 10.0 stays exact but 0.1 carries its binary expansion into the
-				// discount.
-				final BigDecimal percDesc = new BigDecimal(
+				// The parameter arrives as a Double and is taken as its decimal text, so 0.1 stays
+				// 0.1.
+				final BigDecimal percDesc = BigDecimal.valueOf(
 						((Double) c.getParam("PERCDESC")).doubleValue());
 				// Discount and item taxes come first, so the rebuilt financial works from the new
 				// totals.
@@ -143,9 +143,11 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 			BigDecimal codEmpNegoc, BigDecimal qtdNeg, BigDecimal codProd,
 			String controle) throws Exception {
 		JdbcWrapper jdbcWrapper = null;
+		NativeSql sql = null;
+		ResultSet rset = null;
 		try {
 			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
-			NativeSql sql = new NativeSql(jdbcWrapper);
+			sql = new NativeSql(jdbcWrapper);
 			sql.loadSql(AcaoAplicarDescontoPadrao.class, "queTemDesconto.sql");
 			sql.setNamedParameter("CODTIPVENDA", codTipVenda);
 			sql.setNamedParameter("CODEMPNEGOC", codEmpNegoc);
@@ -153,13 +155,16 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 			sql.setNamedParameter("CODPROD", codProd);
 			sql.setNamedParameter("CONTROLE", controle);
 
-			ResultSet rset = sql.executeQuery();
+			rset = sql.executeQuery();
 
 			if (rset.next())
 				return Boolean.valueOf(true);
 			return Boolean.valueOf(false);
 		} finally {
-			// The session closes in finally, including when the query fails.
+			// The result, the statement and the session close in finally, including when the query
+			// fails.
+			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(sql);
 			JdbcWrapper.closeSession(jdbcWrapper);
 		}
 	}

@@ -16,6 +16,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.movautomaticos.model.utils.AutomationsHelper;
 
 import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.StringUtils;
 
 import java.math.BigDecimal;
@@ -54,7 +55,6 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 			jdbcWrapper.openSession();
 			//
 			for (Registro r : registros) {
-				ret = "Ação executada com sucesso.";
 				// STATUSNOTA must be "L" on the selected row; validaEnvioWms checks it again
 				// against the stored header.
 				if (!r.getCampo("STATUSNOTA").equals("L")) {
@@ -85,11 +85,12 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 					// transaction through imprimirNativoM.
 					imprimirNativoM(codTipOper, nuNota);
 				}
+				ret = "Ação executada com sucesso.";
 			}
 		} finally {
 			// jdbcWrapper stays null if the failure happened before getJdbcWrapper, so only an
-			// opened wrapper is closed. The Jape session and the return message are handled on
-			// every path.
+			// opened wrapper is closed. The Jape session and the return message, still empty after a
+			// failure, are handled on every path.
 			if (jdbcWrapper != null) {
 				jdbcWrapper.closeSession();
 			}
@@ -280,11 +281,15 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 		valWMSNS.appendSql(condicao);
 		valWMSNS.setNamedParameter("NUNOTA", nuNota);
 		ResultSet valWMSRS = valWMSNS.executeQuery();
-		// The query filters on the note key, so only the first row is read.
-		valWMSRS.next();
+		try {
+			// The query filters on the note key, so only the first row is read.
+			valWMSRS.next();
 	
-		return valWMSRS.getString("RESULT");
-		
+			return valWMSRS.getString("RESULT");
+		} finally {
+			JdbcUtils.closeResultSet(valWMSRS);
+			NativeSql.releaseResources(valWMSNS);
+		}
 	}
 
 	private String seqAenviar(ContextoAcao contexto) {

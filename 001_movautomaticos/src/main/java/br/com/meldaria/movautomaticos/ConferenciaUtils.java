@@ -13,6 +13,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.JdbcUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -44,7 +45,8 @@ public class ConferenciaUtils
     }
     
     /**
-     * Opens a session that duplicar closes, so an instance serves only one duplication run.
+     * Opens a session that duplicar(dadosDuplicacao, tipo) closes, so an instance serves only one
+     * duplication run.
      */
     public ConferenciaUtils() throws SQLException
     {
@@ -91,9 +93,13 @@ public class ConferenciaUtils
         campoChave = (String) dadosDuplicacao.get("CAMPOCHAVEPAI");
         chave = (BigDecimal) dadosDuplicacao.get("CHAVEATUAL");
         
-        this.duplicar((String[]) dadosDuplicacao.get("INSTANCIAS"));
-
-        jdbcWrapper.closeSession();
+        try
+        {
+            this.duplicar((String[]) dadosDuplicacao.get("INSTANCIAS"));
+        } finally
+        {
+            jdbcWrapper.closeSession();
+        }
         return proxReg;
     }
     
@@ -135,17 +141,19 @@ public class ConferenciaUtils
     public static BigDecimal getProdutoPai(BigDecimal codProd) throws Exception
     {
         BigDecimal retorno;
+        JdbcWrapper jdbc = null;
+        NativeSql buscaProdutoPaiNS = null;
+        ResultSet buscaProdutoPaiRS = null;
         
         try
         {
-            JdbcWrapper jdbc = null;
             EntityFacade dwfFacade = null;
             
             dwfFacade = EntityFacadeFactory.getDWFFacade();
             jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
             
-            NativeSql buscaProdutoPaiNS = new NativeSql(jdbc);
+            buscaProdutoPaiNS = new NativeSql(jdbc);
             
             buscaProdutoPaiNS.resetSqlBuf();
             
@@ -153,7 +161,7 @@ public class ConferenciaUtils
             
             buscaProdutoPaiNS.setNamedParameter("CODPROD", codProd);
             
-            ResultSet buscaProdutoPaiRS = buscaProdutoPaiNS.executeQuery();
+            buscaProdutoPaiRS = buscaProdutoPaiNS.executeQuery();
             
             // With no row in AD_FAMGR3, reading the column throws and the catch returns codProd
             // itself. A row with a null parent gives zero.
@@ -164,6 +172,11 @@ public class ConferenciaUtils
         } catch (Exception e)
         {
             retorno = codProd;
+        } finally
+        {
+            JdbcUtils.closeResultSet(buscaProdutoPaiRS);
+            NativeSql.releaseResources(buscaProdutoPaiNS);
+            JdbcWrapper.closeSession(jdbc);
         }
         
         return retorno;
@@ -282,9 +295,7 @@ public class ConferenciaUtils
                 }
             }
         }
-        // Closes the session at the end of every instance. Later calls on the same object use a
-        // closed session.
-        jdbcWrapper.closeSession();
+        // The session stays open for the next instance; duplicar(dadosDuplicacao, tipo) closes it.
         return proxReg;
     }
     

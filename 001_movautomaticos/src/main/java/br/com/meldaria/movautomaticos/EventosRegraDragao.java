@@ -105,9 +105,8 @@ public class EventosRegraDragao implements Regra {
 			}
 
 		} catch (Exception e) {
-			// Failures are only printed and not rethrown, so the item save goes on without the
-			// discount.
-			System.out.print("Erro ao aplicar valores do pedido primitivo");
+			// A failure refuses the item save, rather than saving it without the discount.
+			throw new Exception("Erro ao aplicar valores do pedido primitivo", e);
 		}
 
 	}

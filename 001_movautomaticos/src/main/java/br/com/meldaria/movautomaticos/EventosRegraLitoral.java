@@ -246,9 +246,11 @@ public class EventosRegraLitoral implements Regra {
 					.wrapInterface(ItemNotaVO.class);
 			itemAtualizarVO.setProperty("QTDNEG", qtdNeg);
 
-			itemAtualizarVO.setProperty("VLRTOT", qtdNeg.multiply(newItemVO2.asBigDecimal("VLRUNIT")));
-			itemAtualizarVO.setProperty("VLRDESC", newItemVO2.asBigDecimalOrZero("PERCDESC")
-					.multiply(qtdNeg.multiply(newItemVO2.asBigDecimalOrZero("VLRUNIT"))).multiply(BigDecimalUtil.valueOf("0.01")));
+			// Price and percent are the stored item's, which sincronizaPrecoDesconto may just have
+			// copied from the origin item.
+			itemAtualizarVO.setProperty("VLRTOT", qtdNeg.multiply(itemAtualizarVO.asBigDecimal("VLRUNIT")));
+			itemAtualizarVO.setProperty("VLRDESC", itemAtualizarVO.asBigDecimalOrZero("PERCDESC")
+					.multiply(qtdNeg.multiply(itemAtualizarVO.asBigDecimalOrZero("VLRUNIT"))).multiply(BigDecimalUtil.valueOf("0.01")));
 
 			helpper.calcularImpostosItem(itemAtualizarVO, itemAtualizarVO.asBigDecimal("CODPROD"));
 
