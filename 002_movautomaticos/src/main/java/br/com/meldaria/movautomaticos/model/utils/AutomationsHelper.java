@@ -259,6 +259,7 @@ public class AutomationsHelper {
 	private boolean isProcess() throws Exception {
 		FinderWrapper finder = new FinderWrapper("MovAutomaticos", " MovAutomaticos.ATIVO='S' AND INSTANCIA= ? ",new Object[]{entityName});
 		finder.setOrderBy(" IDMOV ASC ");
+		finder.setBuildExecutableSql(true);
 		try {
 			headerMovimentsPLES = dwf.findByDynamicFinder(finder);
 		}catch(Exception e) {

@@ -462,13 +462,13 @@ public class MovementsFactory {
 				itemVO.setProperty("CODEMP",secundaryEntityVO.asBigDecimal(confVO.asString("CODEMP_ITE")));
 			}
 
-			// Cost company precedence: CODEMP_CUS if configured, then the item's CODEMP. A zero
-			// result falls back to the item's CODEMP.
+			// Cost company precedence: CODEMP_CUS if configured, then the item's CODEMP. A zero or
+			// empty result falls back to the item's CODEMP.
 			BigDecimal codempCusto = (BigDecimal) itemVO.getProperty("CODEMP");
 			if (confVO.asString("CODEMP_CUS") != null) {
 				codempCusto = secundaryEntityVO.asBigDecimal(confVO.asString("CODEMP_CUS"));
 			}
-			if (codempCusto.compareTo(BigDecimal.ZERO) == 0) {
+			if (BigDecimalUtil.getValueOrZero(codempCusto).compareTo(BigDecimal.ZERO) == 0) {
 				codempCusto = (BigDecimal) itemVO.getProperty("CODEMP");
 			}
 
@@ -478,11 +478,11 @@ public class MovementsFactory {
 				// A positive DIASRETCUSTO uses the local cost query with a day window. Otherwise
 				// the standard ComercialUtils lookup is used.
 				if (confVO.asBigDecimalOrZero("DIASRETCUSTO").compareTo(BigDecimal.ZERO) == 1) {
-					vlrUnit = BigDecimalUtil.getValueOrZero(obtemPrecoCusto(topRVO.asString("USARPRECOCUSTO"),
-							itemVO.asString("CONTROLE"), codempCusto, itemVO.asBigDecimal("CODLOCALORIG"),itemVO.asBigDecimal("CODPROD"),confVO.asBigDecimalOrZero("DIASRETCUSTO")));
+					vlrUnit = obtemPrecoCusto(topRVO.asString("USARPRECOCUSTO"),
+							itemVO.asString("CONTROLE"), codempCusto, itemVO.asBigDecimal("CODLOCALORIG"),itemVO.asBigDecimal("CODPROD"),confVO.asBigDecimalOrZero("DIASRETCUSTO"));
 				}else {
-					vlrUnit = BigDecimalUtil.getValueOrZero(ComercialUtils.obtemPrecoCusto(topRVO.asString("USARPRECOCUSTO"),
-							itemVO.asString("CONTROLE"), codempCusto, itemVO.asBigDecimal("CODLOCALORIG"),itemVO.asBigDecimal("CODPROD")));
+					vlrUnit = ComercialUtils.obtemPrecoCusto(topRVO.asString("USARPRECOCUSTO"),
+							itemVO.asString("CONTROLE"), codempCusto, itemVO.asBigDecimal("CODLOCALORIG"),itemVO.asBigDecimal("CODPROD"));
 				}
 				itemVO.setProperty("VLRUNIT", vlrUnit);
 				if (vlrUnit == null) {

@@ -236,8 +236,8 @@ public class NotaHelper {
 		    cabVO.reloadVO();
 	    	
 		    // The exception is thrown only when the note is confirmed (STATUSNOTA L) and STATUSNFE
-		    // is still outside S-A-M-T after the lot is generated.
-		    if ("L".equals(cabVO.get("STATUSNOTA")) && statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1) {
+		    // is still empty or outside S-A-M-T after the lot is generated.
+		    if ("L".equals(cabVO.get("STATUSNOTA")) && (StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE")) == null || statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1)) {
 		    	throw new MGEModelException("Não foi possível aprovar a nota "+ cabVO.get("NUNOTA") + "\nEstágio atual: " 
 		    			+ MetadataUtil.getOptionLabel("TGFCAB", "STATUSNFE", StringUtils.getNullAsEmpty(cabVO.asString("STATUSNFE"))));
 		    }
@@ -247,7 +247,7 @@ public class NotaHelper {
 	    	servicosNfe.gerarLote(sctx);
 		    cabVO.reloadVO();
 	    	
-		    if ("L".equals(cabVO.get("STATUSNOTA")) && statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1) {
+		    if ("L".equals(cabVO.get("STATUSNOTA")) && (StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE")) == null || statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1)) {
 		    	throw new MGEModelException("Não foi possível aprovar a nota "+ cabVO.get("NUNOTA") + "\nEstágio atual: " 
 		    			+ MetadataUtil.getOptionLabel("TGFCAB", "STATUSNFE", StringUtils.getNullAsEmpty(cabVO.asString("STATUSNFE"))));
 		    }
@@ -257,7 +257,7 @@ public class NotaHelper {
 			servicosNfe.buscaProcessamentoLote(sctx);
 			
 		    cabVO.reloadVO();
-		    if ("L".equals(cabVO.get("STATUSNOTA")) && statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1) {
+		    if ("L".equals(cabVO.get("STATUSNOTA")) && (StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE")) == null || statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1)) {
 		    	throw new MGEModelException("Não foi possível buscar autorização para a nota "+ cabVO.get("NUNOTA") + "\nEstágio atual: " 
 		    			+ MetadataUtil.getOptionLabel("TGFCAB", "STATUSNFE", StringUtils.getNullAsEmpty(cabVO.asString("STATUSNFE"))));
 		    }
@@ -529,22 +529,18 @@ public class NotaHelper {
     public static void setStpAtualizando(JdbcWrapper jdbc, String vlrAtualizando) throws SQLException {
     	// Failures are printed and never propagated, so callers never see an exception from this
     	// method.
-    	try {
-    		final CallableStatement call = jdbc.getConnection().prepareCall("{call STP_SET_ATUALIZANDO (?)}");
+    	try (final CallableStatement call = jdbc.getConnection().prepareCall("{call STP_SET_ATUALIZANDO (?)}")) {
     		call.setString(1, vlrAtualizando);
     		call.execute();
-    		call.close();
     	} catch (Exception e) {
     		System.out.println("Não foi possivel marcar atualizando");
     	}
     }
 
     public static void setStpFaturando(JdbcWrapper jdbc, String vlrAtualizando) throws SQLException {
-    	try {
-    		final CallableStatement call = jdbc.getConnection().prepareCall("{call STP_SET_FATURANDO (?)}");
+    	try (final CallableStatement call = jdbc.getConnection().prepareCall("{call STP_SET_FATURANDO (?)}")) {
     		call.setString(1, vlrAtualizando);
     		call.execute();
-    		call.close();
 		} catch (Exception e) {
 			System.out.println("Não foi possivel marcar faturando");
 		}

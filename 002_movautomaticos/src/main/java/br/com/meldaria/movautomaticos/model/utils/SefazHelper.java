@@ -564,8 +564,8 @@ public class SefazHelper
 					// request.
 					ServiceContext ctx = new ServiceContext(null);
 					ctx.setRequestBody(new Element("requestBody"));
-					ctx.setAutentication(currentContext.getAutentication());
-					ctx.setTempFolder(currentContext.getTempFolder());
+					ctx.setAutentication(currentContext == null ? auth : currentContext.getAutentication());
+					ctx.setTempFolder(currentContext == null ? null : currentContext.getTempFolder());
 					ctx.makeCurrent();
 
 					hnd.execWithTX(new JapeSession.TXBlock()

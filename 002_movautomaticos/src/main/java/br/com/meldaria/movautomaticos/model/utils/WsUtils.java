@@ -111,7 +111,7 @@ public class WsUtils {
 
 			BigDecimal status = BigDecimal.ZERO;
 
-			Boolean teveSucesso = true;
+			Boolean teveSucesso = false;
 
 			try {
 				doc = WsUtils.callAutenticateWS("CACSP.incluirNota", "mgecom", notaE);
@@ -121,7 +121,8 @@ public class WsUtils {
 					status = BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"));
 				}
 			}
-			if (BigDecimalUtil.getValueOrZero(status).compareTo(BigDecimal.ONE) == 1) {
+			// Status 1 or above is success; 0 is an error answer.
+			if (BigDecimalUtil.getValueOrZero(status).compareTo(BigDecimal.ONE) > -1) {
 				teveSucesso = true;
 			}
 			if (!teveSucesso) {
@@ -157,7 +158,7 @@ public class WsUtils {
 		try {
 			doc = WsUtils.callAutenticateWS("ServicosNfeSP.confirmarNotas", "mgecom", xml, BigDecimal.ZERO);
 		} catch (Exception e) {
-			throw new Exception("Erro ao realizar confirma\u00E7\u00E3o por WS: " + XmlUtils.toString(doc));
+			throw new Exception("Erro ao realizar confirma\u00E7\u00E3o por WS: " + e.getMessage(), e);
 		}
 
 		return BigDecimal.ONE;
