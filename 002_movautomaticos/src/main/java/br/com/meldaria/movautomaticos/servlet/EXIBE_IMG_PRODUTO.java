@@ -26,14 +26,22 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 
 	protected long getLastModified(HttpServletRequest req) {
 		try {
-			File fileFoto = new File("C:/fotos/" + URLDecoder.decode(req.getQueryString(), "UTF-8") + ".jpg");
+			File fileFoto = fotoPedida(req);
 			// The requested photo's own date; a missing one, or one outside the directory, is not cached
-			if (fileFoto.isFile() && fileFoto.getCanonicalPath().startsWith(new File("C:/fotos").getCanonicalPath() + File.separator)) {
-				return fileFoto.lastModified();
-			}
+			return fileFoto.isFile() ? fileFoto.lastModified() : -1;
 		} catch (Exception e) {
+			return -1;
 		}
-		return -1;
+	}
+
+	/** The photo the query string names; only files inside the photo directory may be served. */
+	private File fotoPedida(HttpServletRequest request) throws IOException {
+		String foto = new String(URLDecoder.decode(request.getQueryString(), "UTF-8"));
+		File fileFoto = new File("C:/fotos/" + foto + ".jpg");
+		if (!fileFoto.getCanonicalPath().startsWith(new File("C:/fotos").getCanonicalPath() + File.separator)) {
+			throw new IOException("Invalid image path");
+		}
+		return fileFoto;
 	}
 
 	protected void doGet(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
@@ -53,12 +61,7 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 		semfoto = new File("C:/fotos/semfoto.jpg");
 
 		try {
-			String foto = new String(URLDecoder.decode(request.getQueryString(), "UTF-8"));
-			fileFoto = new File("C:/fotos/" + foto + ".jpg");
-			// Only files inside the photo directory may be served
-			if (!fileFoto.getCanonicalPath().startsWith(new File("C:/fotos").getCanonicalPath() + File.separator)) {
-				throw new IOException("Invalid image path");
-			}
+			fileFoto = fotoPedida(request);
 			image = ImageIO.read(fileFoto);
 		} catch (Exception imageNotFound) {
 			// Any failure, including a missing query string or a path outside the directory,

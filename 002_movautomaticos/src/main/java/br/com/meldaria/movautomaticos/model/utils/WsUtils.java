@@ -113,14 +113,9 @@ public class WsUtils {
 
 			Boolean teveSucesso = false;
 
-			try {
-				doc = WsUtils.callAutenticateWS("CACSP.incluirNota", "mgecom", notaE);
-			} finally {
-				// With no answer the call's own error goes on up.
-				if (doc != null) {
-					status = BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"));
-				}
-			}
+			// With no answer the call's own error goes on up.
+			doc = WsUtils.callAutenticateWS("CACSP.incluirNota", "mgecom", notaE);
+			status = BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"));
 			// Status 1 or above is success; 0 is an error answer.
 			if (BigDecimalUtil.getValueOrZero(status).compareTo(BigDecimal.ONE) > -1) {
 				teveSucesso = true;
