@@ -76,18 +76,18 @@ public class MovAutomaticosSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 		hnd = JapeSession.open();
 		
-		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-		DynamicVO instanciaVO = (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("Instancia", codigo);
-		
-		DynamicVO empVO	= (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("Empresa", BigDecimal.ONE);		
-		
-		AutomationsUtils.validaLicenca(empVO.asString("CGC").toString());
-		
 		try {
+			EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+			DynamicVO instanciaVO = (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("Instancia", codigo);
+			
+			DynamicVO empVO	= (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("Empresa", BigDecimal.ONE);		
+			
+			AutomationsUtils.validaLicenca(empVO.asString("CGC").toString());
+			
 			JsonObject response = new JsonObject();
 			response.addProperty("descricao", instanciaVO.asString("NOMEINSTANCIA"));
 			ctx.setJsonResponse(response);
-		} catch (Exception e) {
+		} finally {
 			JapeSession.close(hnd);
 		}
 	}
@@ -158,11 +158,11 @@ public class MovAutomaticosSPBean implements SessionBean {
 			
 			try {
 				
-				bufReader = new BufferedReader(new InputStreamReader(arquivo.getInputStream()));
+				bufReader = new BufferedReader(new InputStreamReader(arquivo.getInputStream(), ISO_8859_1));
 				
 				String linha = bufReader.readLine();
 				
-				// Only the first line is re-decoded as UTF-8
+				// Each line is read byte for byte and re-decoded as UTF-8
 				if (linha != null) {
 					byte[] bLinha = linha.getBytes(ISO_8859_1);
 					
@@ -177,6 +177,9 @@ public class MovAutomaticosSPBean implements SessionBean {
 					
 					nroLinha++;
 					linha = bufReader.readLine();
+					if (linha != null) {
+						linha = new String(linha.getBytes(ISO_8859_1), UTF_8);
+					}
 				}				
 				
 			} finally {

@@ -68,6 +68,10 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 			// serves the placeholder image instead.
 			image = ImageIO.read(semfoto);
 		}
+		// A file that is no readable image gets the placeholder too
+		if (image == null) {
+			image = ImageIO.read(semfoto);
+		}
 
 		int imageWidth = image.getWidth(null);
 		int imageHeight = image.getHeight(null);

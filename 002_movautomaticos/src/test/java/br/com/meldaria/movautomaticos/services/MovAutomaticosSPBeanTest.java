@@ -1,6 +1,9 @@
 package br.com.meldaria.movautomaticos.services;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.jape.core.JapeSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,5 +35,17 @@ public class MovAutomaticosSPBeanTest {
 				+ " \"fieldKey\": \"NUNOTA\", \"valueKey\": \"200\"}");
 		assertTrue(saida, saida.contains("resolveEntity {\"codigoIstancia\": 1}\nErro: Erro no sistema ERROVALLIC"));
 		assertTrue(saida, saida.contains("valueKeyString: 200\nErro: Erro no sistema ERROVALLIC"));
+	}
+
+	@Test
+	public void resolveEntityFechaASessaoQueAbre() throws Exception {
+		boolean[] aberta = { true };
+		Thread t = new Thread(() -> {
+			Executor.capturar("servico MovAutomaticosSP.resolveEntity {\"codigoIstancia\": 1}");
+			aberta[0] = JapeSession.hasCurrentSession();
+		});
+		t.start();
+		t.join();
+		assertFalse(aberta[0]);
 	}
 }

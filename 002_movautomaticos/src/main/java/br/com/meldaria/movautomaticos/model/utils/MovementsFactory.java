@@ -187,14 +187,14 @@ public class MovementsFactory {
     }
 
 	/**
-	 * Any exception from the lookup counts as "no record". movExiste only ever goes from TRUE to
-	 * FALSE in this class, so after that the checks below never run again on this instance. When
-	 * the record exists, the checks run in this order: validateRevenues uses the nuNota set just
-	 * above.
+	 * Any exception from the lookup counts as "no record"; a record found, such as the one build
+	 * just saved, sets movExiste again. When the record exists, the checks run in this order:
+	 * validateRevenues uses the nuNota set just above.
 	 */
 	private void reload() throws Exception {
 		try {
 			movWVO = dwf.findEntityByPrimaryKey("MovAutGerados", new Object[] {confVO.asString("MovAutomaticos.INSTANCIA"), confVO.asBigDecimal("IDMOV"), confVO.asBigDecimal("ORDEM"),queryPk });
+			movExiste = Boolean.TRUE;
 		} catch (Exception e) {
 			movExiste = Boolean.FALSE;
 		}
@@ -246,7 +246,7 @@ public class MovementsFactory {
 		/*
 		 * Regra para NFe/NFCe denegadas
 		 */
-		if (movWVO.asBigDecimalOrZero("NUNOTA").compareTo(BigDecimal.ZERO) == 0) {
+		if (movWVO.asBigDecimalOrZero("NUNOTA").compareTo(BigDecimal.ZERO) == 1) {
 
 			DynamicVO notaProcessadaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					new Object[] { nuNota });

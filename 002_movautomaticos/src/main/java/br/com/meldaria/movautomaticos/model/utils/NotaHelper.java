@@ -191,8 +191,7 @@ public class NotaHelper {
         logger.info("[ID=" + nuNota + "] Gerando Lote/Autorização");
 
         WrapperVO cabVO = dwfFacade.findEntityByPrimaryKey("CabecalhoNota", new Object[]{nuNota});
-        // statusNFe is read only once, here. The branches below keep using this value even after
-        // the refresh and reload that follow.
+        // statusNFe is read here and again after the refresh and reload that follow.
         String statusNFe = StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE"));
         String statusAprovada = "S-A-M-T";
         String statusBuscarAutorizacao = "E-I";
@@ -225,6 +224,7 @@ public class NotaHelper {
 			}
 	    	
 		    cabVO.reloadVO();
+		    statusNFe = StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE"));
 	    } catch (Exception e) {
 	    	logger.info("[ID=" + nuNota + "] Erro ao buscar situacao da nota: " + e.getMessage());
 	    }
@@ -484,6 +484,8 @@ public class NotaHelper {
         	if(jdbc != null) {
         		setStpFaturando(jdbc, "N");
         	}
+        } finally {
+        	JdbcWrapper.closeSession(jdbc);
         }
     }
 	    

@@ -46,7 +46,7 @@ public class ResultSetVisitor implements IResultSetVisitor {
 						if (value instanceof Double) {
 							value = BigDecimal.valueOf((Double) value);
 						} else if (value instanceof Float) {
-							value = BigDecimal.valueOf((Float) value);
+							value = new BigDecimal(value.toString());
 						} else if (value instanceof Long) {
 							value = BigDecimal.valueOf((Long) value);
 						} else if (value instanceof Integer) {

@@ -482,7 +482,7 @@ public class SefazHelper
 			sefazElem.setAttribute("codparc", codParc.toString());
 			if (ex != null)
 			{
-				sefazElem.setAttribute("errorMessage", ex.getMessage());
+				sefazElem.setAttribute("errorMessage", StringUtils.getNullAsEmpty(ex.getMessage()));
 			}
 			ctx.addClientEvent(clientId, sefazElem);
 		}
@@ -498,7 +498,7 @@ public class SefazHelper
 			sefazElem.setAttribute("chaveAcesso", chaveAcesso);
 			if (ex != null)
 			{
-				sefazElem.setAttribute("errorMessage", ex.getMessage());
+				sefazElem.setAttribute("errorMessage", StringUtils.getNullAsEmpty(ex.getMessage()));
 			}
 			ctx.addClientEvent(clientId, sefazElem);
 		}

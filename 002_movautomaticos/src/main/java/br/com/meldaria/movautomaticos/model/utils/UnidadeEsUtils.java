@@ -9,6 +9,7 @@ import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.JdbcUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -60,13 +61,19 @@ public class UnidadeEsUtils {
 
 		nativeSql.appendSql("SELECT NVL(MAX(T." + campoChave + "),0)+1 AS  PROXREG FROM " + tabela + " T ");
 
-		ResultSet rsLote = nativeSql.executeQuery();
+		ResultSet rsLote = null;
+		try {
+			rsLote = nativeSql.executeQuery();
 
-		// An aggregate with no GROUP BY always yields exactly one row, so a single next() is
-		// enough.
-		rsLote.next();
-		proxReg = (BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG")));
-		return BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG"));
+			// An aggregate with no GROUP BY always yields exactly one row, so a single next() is
+			// enough.
+			rsLote.next();
+			proxReg = (BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG")));
+			return BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG"));
+		} finally {
+			JdbcUtils.closeResultSet(rsLote);
+			NativeSql.releaseResources(nativeSql);
+		}
 	}
 
 	public static DynamicVO getCabecalho(BigDecimal nunota, EntityFacade dwfFacade) throws Exception {

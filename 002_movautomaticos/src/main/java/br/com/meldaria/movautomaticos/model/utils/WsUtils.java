@@ -155,6 +155,10 @@ public class WsUtils {
 		} catch (Exception e) {
 			throw new Exception("Erro ao realizar confirma\u00E7\u00E3o por WS: " + e.getMessage(), e);
 		}
+		// Status 1 or above is success; 0 is an error answer.
+		if (BigDecimalUtil.getValueOrZero(BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"))).compareTo(BigDecimal.ONE) < 0) {
+			throw new Exception("Erro ao realizar confirma\u00E7\u00E3o por WS: " + XmlUtils.toString(doc));
+		}
 
 		return BigDecimal.ONE;
 	}

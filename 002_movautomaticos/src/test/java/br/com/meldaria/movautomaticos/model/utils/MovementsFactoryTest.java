@@ -94,9 +94,9 @@ public class MovementsFactoryTest {
 	}
 
 	@Test
-	public void movimentoSemNotaDeModelo55DenegadaNaoAvanca() throws Exception {
-		Banco.executarScript(Banco.conexao(), "INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, STATUSNOTA, STATUSNFE) VALUES (0, 3200, 'L', 'D');\n"
-				+ "INSERT INTO MOVAGE (ENTITYNAME, IDMOV, SEQUENCIA, PKQUERY, NUNOTA) VALUES ('CabecalhoNota', 1, 1, 'NUNOTA=200', 0);");
+	public void movimentoComNotaDeModelo55DenegadaNaoAvanca() throws Exception {
+		Banco.executarScript(Banco.conexao(), "INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, STATUSNOTA, STATUSNFE) VALUES (201, 3200, 'L', 'D');\n"
+				+ "INSERT INTO MOVAGE (ENTITYNAME, IDMOV, SEQUENCIA, PKQUERY, NUNOTA) VALUES ('CabecalhoNota', 1, 1, 'NUNOTA=200', 201);");
 		try {
 			fabrica();
 			fail();
@@ -121,6 +121,13 @@ public class MovementsFactoryTest {
 		assertEquals(new BigDecimal(201), linha("SELECT NUNOTA FROM MOVAGE").get("NUNOTA"));
 		WsUtils.confirmeWithWS(new BigDecimal(201));
 		assertEquals("L", linha("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 201").get("STATUSNOTA"));
+		// an error answer is no confirmation
+		try {
+			WsUtils.confirmeWithWS(new BigDecimal(999));
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("status=\"0\""));
+		}
 		String erro = XmlUtils.toString(WsUtils.callAutenticateWS("CACSP.outro", "mgecom", "<nota/>", null));
 		assertTrue(erro, erro.contains("status=\"0\"") && erro.contains("Serviço não encontrado: CACSP.outro"));
 		// a service that cannot be reached is told as it is
