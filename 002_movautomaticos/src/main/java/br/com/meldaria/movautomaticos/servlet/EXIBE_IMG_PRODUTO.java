@@ -65,10 +65,9 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 			image = ImageIO.read(fileFoto);
 		} catch (Exception imageNotFound) {
 			// Any failure, including a missing query string or a path outside the directory,
-			// serves the placeholder image instead.
-			image = ImageIO.read(semfoto);
+			// leaves no image.
 		}
-		// A file that is no readable image gets the placeholder too
+		// With no image, or a file that is no readable image, the placeholder is served instead.
 		if (image == null) {
 			image = ImageIO.read(semfoto);
 		}
