@@ -234,14 +234,14 @@ public class EventosRegraLitoral implements Regra {
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
 		if (preES.getDao().getEntityName() != null && (preES.getDao().getEntityName().equals("ItemNota"))) {
-			DynamicVO newItemVO2 = (DynamicVO) preES.getNewVO();
+			DynamicVO newItemVO = (DynamicVO) preES.getNewVO();
 
 			ImpostosHelpper helpper = new ImpostosHelpper();
 			PersistentLocalEntity itemAtualizarPLE = dwfFacade.findEntityByPrimaryKey("ItemNota",
-					new Object[] { newItemVO2.asBigDecimal("NUNOTA"), newItemVO2.asBigDecimal("SEQUENCIA") });
+					new Object[] { newItemVO.asBigDecimal("NUNOTA"), newItemVO.asBigDecimal("SEQUENCIA") });
 
-			BigDecimal qtdNeg = procAgrMinimo(newItemVO2.asBigDecimalOrZero("QTDNEG"),
-					newItemVO2.asBigDecimalOrZero("CODPROD"));
+			BigDecimal qtdNeg = procAgrMinimo(newItemVO.asBigDecimalOrZero("QTDNEG"),
+					newItemVO.asBigDecimalOrZero("CODPROD"));
 			ItemNotaVO itemAtualizarVO = (ItemNotaVO) ((DynamicVO) itemAtualizarPLE.getValueObject())
 					.wrapInterface(ItemNotaVO.class);
 			itemAtualizarVO.setProperty("QTDNEG", qtdNeg);
@@ -268,27 +268,27 @@ public class EventosRegraLitoral implements Regra {
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
 		if (preES.getDao().getEntityName() != null && (preES.getDao().getEntityName().equals("ItemNota"))) {
-			DynamicVO newItemVO2 = (DynamicVO) preES.getNewVO();
+			DynamicVO newItemVO = (DynamicVO) preES.getNewVO();
 
 			ImpostosHelpper helpper = new ImpostosHelpper();
 
 			PersistentLocalEntity itemAtualizarPLE = dwfFacade.findEntityByPrimaryKey("ItemNota",
-					new Object[] { newItemVO2.asBigDecimal("NUNOTA"), newItemVO2.asBigDecimal("SEQUENCIA") });
+					new Object[] { newItemVO.asBigDecimal("NUNOTA"), newItemVO.asBigDecimal("SEQUENCIA") });
 
-			BigDecimal qtdNeg = procAgrMinimo(newItemVO2.asBigDecimalOrZero("QTDNEG"),
-					newItemVO2.asBigDecimalOrZero("CODPROD"));
+			BigDecimal qtdNeg = procAgrMinimo(newItemVO.asBigDecimalOrZero("QTDNEG"),
+					newItemVO.asBigDecimalOrZero("CODPROD"));
 
 			// Item que subiu
-			if (newItemVO2.asString("AD_INSERCAOAUT") == null || "S".equals(newItemVO2.asString("AD_INSERCAOAUT"))) {
+			if (newItemVO.asString("AD_INSERCAOAUT") == null || "S".equals(newItemVO.asString("AD_INSERCAOAUT"))) {
 				FinderWrapper notaOrigemFinder = new FinderWrapper("CabecalhoNota",
-						" AD_NUNOTACONF=" + newItemVO2.asBigDecimalOrZero("NUNOTA"));
-				Collection<PersistentLocalEntity> cabOritemPLE = dwfFacade.findByDynamicFinder(notaOrigemFinder);
+						" AD_NUNOTACONF=" + newItemVO.asBigDecimalOrZero("NUNOTA"));
+				Collection<PersistentLocalEntity> cabsOrigemPLE = dwfFacade.findByDynamicFinder(notaOrigemFinder);
 
-				if (!cabOritemPLE.isEmpty()) {
+				if (!cabsOrigemPLE.isEmpty()) {
 					ItemNotaVO itemAtualizarVO = (ItemNotaVO) ((DynamicVO) itemAtualizarPLE.getValueObject())
 							.wrapInterface(ItemNotaVO.class);
 
-					for (PersistentLocalEntity cabOrigemPLE : cabOritemPLE) {
+					for (PersistentLocalEntity cabOrigemPLE : cabsOrigemPLE) {
 						EntityVO cabEVO = cabOrigemPLE.getValueObject();
 						DynamicVO cabOrigemVO = (DynamicVO) cabEVO;
 
@@ -296,8 +296,8 @@ public class EventosRegraLitoral implements Regra {
 						// match is used.
 						FinderWrapper buscaItemPorProduto = new FinderWrapper("ItemNota",
 								" NUNOTA= ? AND CODPROD= ? AND AD_ENTREGA= ? AND CODLOCALORIG= ? ", new Object[] {
-										cabOrigemVO.asBigDecimal("NUNOTA"), newItemVO2.asBigDecimal("CODPROD"),
-										newItemVO2.asString("AD_ENTREGA"), newItemVO2.asBigDecimal("CODLOCALORIG") });
+										cabOrigemVO.asBigDecimal("NUNOTA"), newItemVO.asBigDecimal("CODPROD"),
+										newItemVO.asString("AD_ENTREGA"), newItemVO.asBigDecimal("CODLOCALORIG") });
 
 						Collection<PersistentLocalEntity> oldItensCPLE = dwfFacade.findByDynamicFinder(buscaItemPorProduto);
 

@@ -6,12 +6,12 @@ import java.rmi.RemoteException;
 
 import javax.ejb.EJBObject;
 
-public abstract interface MovAutomaticosSP extends EJBObject {
+public interface MovAutomaticosSP extends EJBObject {
 
-	public abstract void findBuild(ServiceContext paramServiceContext) throws Exception, RemoteException;
+	public void findBuild(ServiceContext ctx) throws Exception, RemoteException;
 	
-	public abstract void resolveEntity(ServiceContext paramServiceContext) throws Exception, RemoteException;
+	public void resolveEntity(ServiceContext ctx) throws Exception, RemoteException;
 	
-	public abstract void importarArquivo(ServiceContext ctx) throws Exception, RemoteException;
+	public void importarArquivo(ServiceContext ctx) throws Exception, RemoteException;
 	
 }

@@ -3,6 +3,6 @@ package br.com.meldaria.movautomaticos.model.utils;
 /**
  * Action with no arguments or result. run may throw any exception.
  */
-public abstract interface IConfirmaNotaCallback {
-	public abstract void run() throws Exception;
+public interface IConfirmaNotaCallback {
+	public void run() throws Exception;
 }

@@ -5,8 +5,8 @@ import java.sql.ResultSet;
 /**
  * Receives a ResultSet to process. Implementations may throw any exception.
  */
-public abstract interface IResultSetVisitor
+public interface IResultSetVisitor
 {
-  public abstract void visit(ResultSet paramResultSet)
+  public void visit(ResultSet rset)
     throws Exception;
 }

@@ -19,8 +19,8 @@ public class LogUtils
     this.log = Logger.getLogger(clazz);
     
     // Only the exact string "true" switches this logger off. The appenders are still attached.
-    String hasLog = System.getProperty("jboss.server.movautomaticos.sem.log");
-    if ((hasLog != null) && ("true".equals(hasLog))) {
+    String semLog = System.getProperty("jboss.server.movautomaticos.sem.log");
+    if ((semLog != null) && ("true".equals(semLog))) {
       this.log.setLevel(Level.OFF);
     }
     if (this.log.getAppender("FileLoggerMovAutomaticos") != null) {

@@ -49,12 +49,12 @@ public class MovAutomaticosUtils {
 		pc.calcularCustoEntradaNota(nunota, jdbc);
 	}
 
-	public static ArrayList<BigDecimal> faturarNotas(ArrayList<BigDecimal> notaS, ArrayList<BigDecimal> notasAconfirmar,
+	public static ArrayList<BigDecimal> faturarNotas(ArrayList<BigDecimal> notas, ArrayList<BigDecimal> notasAconfirmar,
 			EntityFacadeW dwf) throws Exception {
 
 		ArrayList<BigDecimal> notasFaturadas = new ArrayList<BigDecimal>();
 
-		for (BigDecimal nunota : notaS) {
+		for (BigDecimal nunota : notas) {
 			WrapperVO notaVO = dwf.findEntityByPrimaryKey("CabecalhoNota", nunota);
 			// Only notes still marked pending are invoiced; any other note is skipped and adds
 			// nothing to the result.

@@ -38,7 +38,7 @@ public class MovementsFactory {
 	private Boolean isConfirmaFat = Boolean.FALSE;
 	private Boolean deveFaturar = Boolean.TRUE;
 	private BigDecimal nunotaFaturada;
-	private DynamicVO tipoOperaoVO;
+	private DynamicVO tipoOperacaoVO;
 	private DynamicVO primaryEntityVO;
 	private WrapperVO movWVO;
 	private EntityFacade dwfFacade;
@@ -52,7 +52,7 @@ public class MovementsFactory {
 	private ArrayList<String> fieldsCab = new ArrayList<String>();
 	private ArrayList<String> fieldsItem = new ArrayList<String>();
 	private ArrayList<String> fieldsAdcItem = new ArrayList<String>();
-	private ArrayList<String> fieldsAdcICab = new ArrayList<String>();
+	private ArrayList<String> fieldsAdcCab = new ArrayList<String>();
 	private ArrayList<String> fieldCabCopiaSimples = new ArrayList<String>();
 
 	/**
@@ -127,12 +127,12 @@ public class MovementsFactory {
 		// confVO's CODTIPOPER holds the name of a field on the primary entity, not a code. The TOP
 		// code is read from that field. buildField and the item setup below use confVO the same
 		// way, as a map from target field to source field.
-		tipoOperaoVO = ComercialUtils.getTipoOperacao(primaryEntityVO.asBigDecimal(confVO.asString("CODTIPOPER")));
+		tipoOperacaoVO = ComercialUtils.getTipoOperacao(primaryEntityVO.asBigDecimal(confVO.asString("CODTIPOPER")));
 
 		if (deveFaturar) {
 			// compareTo == 1 means strictly positive. A TOP with no destination turns invoicing
 			// off even when FAT is S.
-			deveFaturar = tipoOperaoVO.asBigDecimalOrZero("CODTIPOPERDESTINO").compareTo(BigDecimal.ZERO) == 1;
+			deveFaturar = tipoOperacaoVO.asBigDecimalOrZero("CODTIPOPERDESTINO").compareTo(BigDecimal.ZERO) == 1;
 		}
 
 		// The flag is inverted: NAOCONFIRMA = S means do not confirm. Any other value, null
@@ -251,7 +251,7 @@ public class MovementsFactory {
 			DynamicVO notaProcessadaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					new Object[] { nuNota });
 
-			if (tipoOperaoVO.asInt("CODMODDOC") == 55) { // Se for modelo 55.
+			if (tipoOperacaoVO.asInt("CODMODDOC") == 55) { // Se for modelo 55.
 				if ("D".equals(notaProcessadaVO.asString("STATUSNFE"))) {
 					throw new Exception("Processo não pode avançar pois a NFe/NFCe está com status Denegada");
 				}
@@ -331,7 +331,7 @@ public class MovementsFactory {
 	 * The lists are appended to, not cleared, so each call adds its entries again. The
 	 * additional-field lists are replaced instead.
 	 */
-	private void findFiels() throws Exception {
+	private void findFields() throws Exception {
 
 		fieldsCab.add("CODTIPVENDA");
 		fieldsCab.add("CODEMP");
@@ -366,7 +366,7 @@ public class MovementsFactory {
 		}
 
 		try {
-			fieldsAdcICab = AutomationsUtils.getFieldsAdc("CabecalhoNota");
+			fieldsAdcCab = AutomationsUtils.getFieldsAdc("CabecalhoNota");
 		} catch (Exception e) {
 			throw new Exception("Erro ao processar campos adicionais da Nota. \n Msg Técnica: " + e.getMessage());
 		}
@@ -375,7 +375,7 @@ public class MovementsFactory {
 
 	@SuppressWarnings("unchecked")
 	private void buildMoviments() throws Exception {
-		findFiels();
+		findFields();
 		ServiceContext ctx = ServiceContext.getCurrent();
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 		JdbcWrapper jdbc = dwfFacade.getJdbcWrapper();
@@ -404,7 +404,7 @@ public class MovementsFactory {
 			}			
 		}
 		
-		duplicateField(newCabVO, confVO, primaryEntityVO, fieldsAdcICab, "COPYADDFIELDSCAB");
+		duplicateField(newCabVO, confVO, primaryEntityVO, fieldsAdcCab, "COPYADDFIELDSCAB");
 
 		DynamicVO topVO = ComercialUtils.getTipoOperacao(primaryEntityVO.asBigDecimal(confVO.asString("CODTIPOPER")));
 		// Model 65 documents get INDPRESNFCE set to "1".

@@ -539,9 +539,9 @@ public class NotaHelper {
     	}
     }
 
-    public static void setStpFaturando(JdbcWrapper jdbc, String vlrAtualizando) throws SQLException {
+    public static void setStpFaturando(JdbcWrapper jdbc, String vlrFaturando) throws SQLException {
     	try (final CallableStatement call = jdbc.getConnection().prepareCall("{call STP_SET_FATURANDO (?)}")) {
-    		call.setString(1, vlrAtualizando);
+    		call.setString(1, vlrFaturando);
     		call.execute();
 		} catch (Exception e) {
 			System.out.println("Não foi possivel marcar faturando");

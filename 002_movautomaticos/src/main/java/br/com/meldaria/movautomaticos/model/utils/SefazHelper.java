@@ -449,8 +449,8 @@ public class SefazHelper
 				addClientEventParceiroSefazIndisp(codParc, new MGEModelException(status + " - " + motivo));
 			}
 			// Reached only for partners not blocked, since a blocked result throws first.
-			boolean consultaSefaz = MGEParameters.asBoolean("mge.portaria", "br.com.meldaria.mgeportaria.parametro.tpoatlcadsefaz");
-			if(consultaSefaz)
+			boolean atualizaCadastroSefaz = MGEParameters.asBoolean("mge.portaria", "br.com.meldaria.mgeportaria.parametro.tpoatlcadsefaz");
+			if(atualizaCadastroSefaz)
 				startAssyncUpdate(codParc);
 		}
 		catch (Exception e)

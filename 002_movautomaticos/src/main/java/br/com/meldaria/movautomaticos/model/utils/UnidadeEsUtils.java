@@ -82,9 +82,9 @@ public class UnidadeEsUtils {
 
 	}
 
-	public static DynamicVO getContrato(BigDecimal nunota, EntityFacade dwfFacade) throws Exception {
+	public static DynamicVO getContrato(BigDecimal numContrato, EntityFacade dwfFacade) throws Exception {
 
-		return (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Contrato", nunota);
+		return (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Contrato", numContrato);
 
 	}
 

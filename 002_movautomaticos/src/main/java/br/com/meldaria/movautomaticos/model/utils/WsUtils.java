@@ -100,7 +100,7 @@ public class WsUtils {
 			throws Exception {
 		// Stays ZERO on the in-process path, which returns no key.
 		BigDecimal nunota = BigDecimal.ZERO;
-		Element notaE = XmlUtils.buildEmentComplete(cabVO, itemCVO);
+		Element notaE = XmlUtils.buildElementComplete(cabVO, itemCVO);
 		
 		// Any tipo other than "AG" is processed in-process with the current context. A null tipo
 		// throws NullPointerException here.

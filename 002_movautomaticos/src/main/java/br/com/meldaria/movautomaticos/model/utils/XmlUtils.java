@@ -59,7 +59,7 @@ public class XmlUtils {
 		
 		org.jdom.Element notaE = new org.jdom.Element("nota");
 		notaE.setAttribute("codTipOper", codTipOper.toString());
-		notaE.setAttribute("dtFaturamento", getDateTime());
+		notaE.setAttribute("dtFaturamento", getDate());
 		notaE.setAttribute("serie", serie);
 		notaE.setAttribute("dtSaida", "");
 		notaE.setAttribute("hrSaida", "");
@@ -121,13 +121,13 @@ public class XmlUtils {
 		return sw.toString();	
 	}
 	
-	public static Element buildEmentComplete(DynamicVO cabVO, Collection<DynamicVO> itemCVO) throws Exception{
+	public static Element buildElementComplete(DynamicVO cabVO, Collection<DynamicVO> itemCVO) throws Exception{
 		Element notaElem = NotaHelper.buildElementNota(cabVO);		
 		notaElem.addContent(NotaHelper.buildElementItens(itemCVO, null, true));
 		return notaElem;	
 	}
 	
-	private static String getDateTime() {
+	private static String getDate() {
 
 		DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		Date date = new Date();
