@@ -167,7 +167,7 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 	 */
 	private void validaEnvioWms(BigDecimal nunota) throws Exception {
 		
-		DynamicVO cabVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
+		DynamicVO cabVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
 		
 		String statusCaixa = validaRecebimento(cabVO.asBigDecimal("NUNOTA"));
 		
@@ -296,7 +296,7 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 		String ordens = "";
 		
 		for(int i =0;i<11;i++) {
-	    	if("S".equals((String) contexto.getParam("RELATORIO"+BigDecimal.valueOf(i).toString()))) {
+	    	if("S".equals(contexto.getParam("RELATORIO"+BigDecimal.valueOf(i).toString()))) {
 				if(ordens.equals("")) {
 					ordens +="("+BigDecimal.valueOf(i).toString();
 				}else {

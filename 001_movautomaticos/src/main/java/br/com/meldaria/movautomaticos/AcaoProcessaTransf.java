@@ -159,7 +159,7 @@ public class AcaoProcessaTransf implements AcaoRotinaJava {
     // ---------------------------------------
 	private void validaEnvioWms(BigDecimal nunota) throws Exception
     {
-            DynamicVO cabVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
+            DynamicVO cabVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
 
             String statusCaixa = cabVO.asString("AD_STATUSCAIXA");
             // A missing status becomes "Z", which is not in "N-C", so the note is rejected for
@@ -255,7 +255,7 @@ public class AcaoProcessaTransf implements AcaoRotinaJava {
 		// Reads parameters RELATORIO0 to RELATORIO10. With 0 and 2 marked, the result is "(0,2)".
 		for (int i=0;i<11;i++)
 		{
-            if ("S".equals((String)contexto.getParam("RELATORIO"+BigDecimal.valueOf(i).toString())))
+            if ("S".equals(contexto.getParam("RELATORIO"+BigDecimal.valueOf(i).toString())))
             {
             	if (ordens.equals(""))
             	{

@@ -185,7 +185,7 @@ public class ConferenciaUtils
     
     public static DynamicVO getProdPaiVO(BigDecimal codprod) throws Exception
     {
-        return (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", getProdutoPai(codprod));
+        return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", getProdutoPai(codprod));
     }
     
     // Duplica instancia especificada, caso seja cabecalho de nota limpa os nunotas (para recalculo do sistema)
@@ -208,7 +208,7 @@ public class ConferenciaUtils
                     
                     DynamicVO vo = (DynamicVO) evo;
                     
-                    DynamicVO novoVo = (DynamicVO) vo.buildClone();
+                    DynamicVO novoVo = vo.buildClone();
                     
                     // Only the first copy gets a new identity. Clearing the key lets createEntity
                     // assign one, and NUMNOTA is zeroed.
@@ -236,7 +236,7 @@ public class ConferenciaUtils
                         novoVo.setProperty("AD_NUNOTACONF", this.chave);
                         
                     }
-                    this.dwfFacade.createEntity(instancia, (EntityVO) novoVo);
+                    this.dwfFacade.createEntity(instancia, novoVo);
                     
                     // The source is updated to point at its copy, and setValueObject persists that
                     // change.
@@ -246,7 +246,7 @@ public class ConferenciaUtils
                     if (this.proxReg == null)
                     {
                         // Taken from the first created copy. Later instances and rows reuse it.
-                        this.proxReg = (BigDecimal) novoVo.asBigDecimal(campoChave);
+                        this.proxReg = novoVo.asBigDecimal(campoChave);
                     }
                 }
             }
@@ -271,7 +271,7 @@ public class ConferenciaUtils
                     
                     DynamicVO vo = (DynamicVO) evo;
                     
-                    DynamicVO novoVo = (DynamicVO) vo.buildClone();
+                    DynamicVO novoVo = vo.buildClone();
                     
                     novoVo.clearReferences();
                     
@@ -282,7 +282,7 @@ public class ConferenciaUtils
                     
                     novoVo.setProperty("PROVISAO", "N");
                     
-                    this.dwfFacade.createEntity(instancia, (EntityVO) novoVo);
+                    this.dwfFacade.createEntity(instancia, novoVo);
                     
                     Timestamp agora = new Timestamp(System.currentTimeMillis());
                     vo.setProperty("DHBAIXA", agora);
@@ -290,7 +290,7 @@ public class ConferenciaUtils
                     
                     if (this.proxReg == null)
                     {
-                        this.proxReg = (BigDecimal) novoVo.asBigDecimal(campoChave);
+                        this.proxReg = novoVo.asBigDecimal(campoChave);
                     }
                 }
             }
@@ -350,7 +350,7 @@ public class ConferenciaUtils
         
         dadosDuplicacao.put("TABELAPAI", "TGFCAB");
         dadosDuplicacao.put("CAMPOCHAVEPAI", "NUNOTA");
-        dadosDuplicacao.put("CHAVEATUAL", (BigDecimal) newCabVO.asBigDecimal("NUNOTA"));
+        dadosDuplicacao.put("CHAVEATUAL", newCabVO.asBigDecimal("NUNOTA"));
         dadosDuplicacao.put("INSTANCIAS", new String[]
         { "CabecalhoNota" });
         

@@ -65,7 +65,7 @@ public class EventosRegraDragao implements Regra {
 			if ((preES.getDao() != null) && (preES.getDao().getEntityName() != null)) {
 				if (preES.getDao().getEntityName().equals("ItemNota")) {
 					DynamicVO itemVO = preES.getNewVO();
-					DynamicVO cabVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+					DynamicVO cabVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 							itemVO.asBigDecimal("NUNOTA"));
 
 					// Skips operation types that force discount removal. Only items flagged "S" in

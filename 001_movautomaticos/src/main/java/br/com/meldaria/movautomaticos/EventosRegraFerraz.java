@@ -22,8 +22,8 @@ public class EventosRegraFerraz implements Regra {
 		
 		if (preES.getDao().getEntityName() != null && preES.getDao().getEntityName().equals("CabecalhoNota")) {
 			
-			DynamicVO newCabVO = (DynamicVO) preES.getNewVO();
-			DynamicVO oldCabVO = (DynamicVO) preES.getOldVO();
+			DynamicVO newCabVO = preES.getNewVO();
+			DynamicVO oldCabVO = preES.getOldVO();
 
 			// Fires only on the transition into "L", so re-saving an already confirmed note does
 			// not rerun the automations. A null old status throws.
@@ -38,7 +38,7 @@ public class EventosRegraFerraz implements Regra {
 	// ---------------------------------------
 	private void processingAutomations(PrePersistEntityState preES) throws Exception {
 
-		DynamicVO newVO = (DynamicVO) preES.getNewVO();
+		DynamicVO newVO = preES.getNewVO();
 		String entityName = preES.getDao().getEntityName();
 		
 		// Key name, filter and values come from entity metadata rather than fixed fields, so a

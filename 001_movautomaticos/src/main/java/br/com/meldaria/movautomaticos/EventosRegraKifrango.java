@@ -40,8 +40,8 @@ public class EventosRegraKifrango implements Regra {
 
 		if (preES.getDao().getEntityName() != null) {
 			if (preES.getDao().getEntityName().equals("CabecalhoNota")) {
-				DynamicVO newCabVO = (DynamicVO) preES.getNewVO();
-				DynamicVO oldCabVO = (DynamicVO) preES.getOldVO();
+				DynamicVO newCabVO = preES.getNewVO();
+				DynamicVO oldCabVO = preES.getOldVO();
 
 				// Comparing the old value with the new one fires the automations once per
 				// transition into "L". A note that was already "L" and is updated again is
@@ -71,7 +71,7 @@ public class EventosRegraKifrango implements Regra {
 	 */
 	
 	private void processingAutomations(PrePersistEntityState preES) throws Exception {
-		DynamicVO newVO = (DynamicVO) preES.getNewVO();
+		DynamicVO newVO = preES.getNewVO();
 
 		String entityName = preES.getDao().getEntityName();
 		Object[] pks = preES.getDao().getPrimaryKeyFromValueObject(newVO).getValues();

@@ -96,9 +96,9 @@ public class EventosRegraLitoral implements Regra {
 		try {
 			if (preES.getDao() != null && preES.getDao().getEntityName() != null
 					&& (preES.getDao().getEntityName().equals("ItemNota"))) {
-				DynamicVO itemVO = (DynamicVO) preES.getNewVO();
+				DynamicVO itemVO = preES.getNewVO();
 
-				DynamicVO cabVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+				DynamicVO cabVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 						itemVO.asBigDecimal("NUNOTA"));
 				// getNullAsEmpty makes a null AD_INSERCAOAUT count as not automatic.
 				if (!"S".equals(cabVO.asString("TipoOperacao.FORCARETIRADESC"))
@@ -211,9 +211,9 @@ public class EventosRegraLitoral implements Regra {
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
 		if (preES.getDao().getEntityName() != null && (preES.getDao().getEntityName().equals("ItemNota"))) {
-			DynamicVO itemVO = (DynamicVO) preES.getNewVO();
+			DynamicVO itemVO = preES.getNewVO();
 
-			DynamicVO notaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+			DynamicVO notaVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					itemVO.asBigDecimal("NUNOTA"));
 			if ("P".equals(notaVO.asString("TIPMOV"))
 					&& "S".equals(notaVO.asString("TipoOperacao.AD_ATRASAESTOQUEPEDIDO"))) {
@@ -234,7 +234,7 @@ public class EventosRegraLitoral implements Regra {
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
 		if (preES.getDao().getEntityName() != null && (preES.getDao().getEntityName().equals("ItemNota"))) {
-			DynamicVO newItemVO = (DynamicVO) preES.getNewVO();
+			DynamicVO newItemVO = preES.getNewVO();
 
 			ImpostosHelpper helpper = new ImpostosHelpper();
 			PersistentLocalEntity itemAtualizarPLE = dwfFacade.findEntityByPrimaryKey("ItemNota",
@@ -268,7 +268,7 @@ public class EventosRegraLitoral implements Regra {
 		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 
 		if (preES.getDao().getEntityName() != null && (preES.getDao().getEntityName().equals("ItemNota"))) {
-			DynamicVO newItemVO = (DynamicVO) preES.getNewVO();
+			DynamicVO newItemVO = preES.getNewVO();
 
 			ImpostosHelpper helpper = new ImpostosHelpper();
 
@@ -334,7 +334,7 @@ public class EventosRegraLitoral implements Regra {
 	 * and leaves 12 as 12. A zero, missing or negative AGRUPMIN returns the quantity unchanged.
 	 */
 	private BigDecimal procAgrMinimo(BigDecimal qtdNeg, BigDecimal codProd) throws Exception {
-		DynamicVO produtoVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", codProd);
+		DynamicVO produtoVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", codProd);
 		BigDecimal qtdMin = produtoVO.asBigDecimalOrZero("AGRUPMIN");
 
 		if (qtdMin.compareTo(BigDecimal.ZERO) == 1) {
@@ -397,7 +397,7 @@ public class EventosRegraLitoral implements Regra {
 	private void processingAutomations(PrePersistEntityState preES) throws Exception {
 		// Passes the released header's key fields and values to AutomationsHelper, then runs
 		// analizeBuild.
-		DynamicVO newVO = (DynamicVO) preES.getNewVO();
+		DynamicVO newVO = preES.getNewVO();
 
 		String entityName = preES.getDao().getEntityName();
 		Object[] pks = preES.getDao().getPrimaryKeyFromValueObject(newVO).getValues();

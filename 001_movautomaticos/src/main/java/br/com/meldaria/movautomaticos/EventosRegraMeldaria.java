@@ -35,8 +35,8 @@ public class EventosRegraMeldaria implements Regra {
 		
 	    if (preES.getDao().getEntityName() != null) {
 	    	if (preES.getDao().getEntityName().equals("CabecalhoNota")) {
-		    	DynamicVO newCabVO = (DynamicVO) preES.getNewVO();
-		    	DynamicVO oldCabVO = (DynamicVO) preES.getOldVO();
+		    	DynamicVO newCabVO = preES.getNewVO();
+		    	DynamicVO oldCabVO = preES.getOldVO();
 		    	
 		    	// Comparing old with new fires once per transition into "L". An already released
 		    	// note that is updated again is skipped.
@@ -64,7 +64,7 @@ public class EventosRegraMeldaria implements Regra {
 	 * 
 	 */
 	private void processingAutomations(PrePersistEntityState preES) throws Exception {
-    DynamicVO newVO = (DynamicVO) preES.getNewVO();
+    DynamicVO newVO = preES.getNewVO();
 		
 		String entityName = preES.getDao().getEntityName();
 		Object[] pks = preES.getDao().getPrimaryKeyFromValueObject(newVO).getValues();

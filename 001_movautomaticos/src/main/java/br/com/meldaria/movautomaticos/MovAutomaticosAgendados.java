@@ -4,7 +4,6 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.movautomaticos.model.utils.AutomationsHelper;
 
@@ -56,7 +55,7 @@ public class MovAutomaticosAgendados implements ScheduledAction {
 				movProcessVO.setProperty("NUNOTA", movRS.getBigDecimal("NUNOTA") );
 				// This row keeps the note out of later runs of the query above, so it is created
 				// before the automation is built.
-				dwf.createEntity("AD_MOVPROC", (EntityVO) movProcessVO);
+				dwf.createEntity("AD_MOVPROC", movProcessVO);
 				
 				// cria objeto de automacao para a nota
 				String queryPk     = "NUNOTA=" + movRS.getBigDecimal("NUNOTA");

@@ -7,7 +7,6 @@ import br.com.meldaria.jape.event.PersistenceEvent;
 import br.com.meldaria.jape.event.PersistenceEventAdapter;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.util.StringUtils;
@@ -99,7 +98,7 @@ public class DynaformModify extends PersistenceEventAdapter {
 			// Overwrites whatever onClick held. setValueObject writes the change back to the event
 			// entity.
 			eventoVO.setProperty("onClick", novoEvento);
-			eventoPersistent.setValueObject((EntityVO) eventoVO);
+			eventoPersistent.setValueObject(eventoVO);
 		} finally {
 			JapeSession.close(hnd);
 		}
@@ -152,7 +151,7 @@ public class DynaformModify extends PersistenceEventAdapter {
 			String eventoAnterior = String.format(EVENTO_ANTERIOR, controleEntityVO.asString("valor"));
 
 			eventoVO.setProperty("onClick", eventoAnterior);
-			eventoPersistent.setValueObject((EntityVO) eventoVO);
+			eventoPersistent.setValueObject(eventoVO);
 		} finally {
 			JapeSession.close(hnd);
 		}

@@ -78,7 +78,7 @@ public class MovAutomaticosSPBean implements SessionBean {
 		
 		try {
 			EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-			DynamicVO instanciaVO = (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("Instancia", codigo);
+			DynamicVO instanciaVO = dwf.findEntityByPrimaryKeyAsVO("Instancia", codigo);
 			
 			DynamicVO empVO	= (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("Empresa", BigDecimal.ONE);		
 			

@@ -96,7 +96,7 @@ public class ConfirmaNota {
 		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
 
 		try {
-			DynamicVO cabVO = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[] { nuNota });
+			DynamicVO cabVO = dwf.findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[] { nuNota });
 
 			String statusNota = cabVO.asString("STATUSNOTA");
 

@@ -61,18 +61,18 @@ public class EntityFacadeW {
 			return createEntity(entityName, vo);
 		// Carries the created entity out of the anonymous block, since a local variable assigned
 		// there would have to be final.
-		final FinalWrapper<WrapperVO> finalVO = new FinalWrapper();
+		final FinalWrapper<WrapperVO> finalVO = new FinalWrapper<>();
 		JapeSession.SessionHandle hnd = JapeSession.getCurrentSession().getTopMostHandle();
 		hnd.execWithTX(new JapeSession.TXBlock() {
 			public void doWithTx() throws Exception {
 				finalVO.setWrapperReference(createEntity(entityName, vo));
 			}
 		});
-		return (WrapperVO) finalVO.getWrapperReference();
+		return finalVO.getWrapperReference();
 	}
 	
 	public WrapperVO createEntity(String entityName, DynamicVO vo) throws Exception {
-		return new WrapperVO(dwf.createEntity(entityName, (EntityVO) vo));
+		return new WrapperVO(dwf.createEntity(entityName, vo));
 	}
 	
 	/**

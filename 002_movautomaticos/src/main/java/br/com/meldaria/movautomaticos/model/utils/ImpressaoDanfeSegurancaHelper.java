@@ -34,7 +34,7 @@ public class ImpressaoDanfeSegurancaHelper
   public void imprimir(BigDecimal nunota) throws Exception
   {
     EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-    DynamicVO cabVO = (DynamicVO)dwf.findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
+    DynamicVO cabVO = dwf.findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
     if (!ComercialUtils.ehNFE(cabVO)) {
       throw new MGEModelException("A nota selecionada não é NFE");
     }

@@ -34,11 +34,11 @@ public class MovAutomaticosUtils {
 	}
 	
 	public static DynamicVO getCabecalhoNotaVO(BigDecimal nunota) throws Exception {
-		return (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
+		return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
 	}
 
 	public static DynamicVO getEmpresaVO(final BigDecimal codEmp, final EntityFacade dwfFacade) throws Exception {
-		return (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("EmpresaFinanceiro", codEmp);
+		return dwfFacade.findEntityByPrimaryKeyAsVO("EmpresaFinanceiro", codEmp);
 	}
 
 	public static void reprocessaCusto(BigDecimal nunota, JdbcWrapper jdbc) throws Exception {
@@ -61,7 +61,7 @@ public class MovAutomaticosUtils {
 			if ("S".equals(notaVO.asString("PENDENTE"))) {
 				// Lets the anonymous transaction block hand the invoiced note number back out;
 				// when the service returns several notes, only the last one is kept.
-				final FinalWrapper<BigDecimal> nota = new FinalWrapper();
+				final FinalWrapper<BigDecimal> nota = new FinalWrapper<>();
 
 				JapeSession.SessionHandle hnd = null;
 				try {
@@ -104,12 +104,12 @@ public class MovAutomaticosUtils {
 				Collection<WrapperVO> gravaFatCW = dwf.findByDynamicFinder(find);
 				// At least one MovAutGerados row must exist for the source note, or next() throws
 				// NoSuchElementException; only the first row gets NUNOTAFAT.
-				WrapperVO gravaFatW = (WrapperVO) gravaFatCW.iterator().next();
-				gravaFatW.setProperty("NUNOTAFAT", (BigDecimal) nota.getWrapperReference());
+				WrapperVO gravaFatW = gravaFatCW.iterator().next();
+				gravaFatW.setProperty("NUNOTAFAT", nota.getWrapperReference());
 
 				gravaFatW.persistAutoTran();
 
-				WrapperVO devVO = dwf.findEntityByPrimaryKey("CabecalhoNota", (BigDecimal) nota.getWrapperReference());
+				WrapperVO devVO = dwf.findEntityByPrimaryKey("CabecalhoNota", nota.getWrapperReference());
 
 				devVO.setProperty("NUMNOTA", notaVO.asBigDecimal("NUMNOTA"));
 				devVO.setProperty("CHAVENFE", notaVO.asString("CHAVENFE"));
@@ -124,7 +124,7 @@ public class MovAutomaticosUtils {
 				devVO.persistAutoTran();
 
 				FinderWrapper findItemNovo = new FinderWrapper("ItemNota",
-						"NUNOTA=" + (BigDecimal) nota.getWrapperReference());
+						"NUNOTA=" + nota.getWrapperReference());
 				Collection<WrapperVO> itensFaturados = dwf.findByDynamicFinder(findItemNovo);
 
 				for (WrapperVO itemF : itensFaturados) {
@@ -137,7 +137,7 @@ public class MovAutomaticosUtils {
 					// The NUNOTAORIG<>NUNOTA filter drops rows that link an item to itself; the
 					// first remaining row is taken as the origin, and none found throws
 					// NoSuchElementException.
-					WrapperVO varW = (WrapperVO) varCW.iterator().next();
+					WrapperVO varW = varCW.iterator().next();
 
 					WrapperVO itemVelho = dwf.findEntityByPrimaryKey("ItemNota",
 							new Object[] { varW.asBigDecimal("NUNOTAORIG"), varW.asBigDecimal("SEQUENCIAORIG") });
@@ -230,10 +230,10 @@ public class MovAutomaticosUtils {
 	}
 
 	public static DynamicVO getCabVO(BigDecimal nunota) throws Exception {
-		return (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
+		return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
 	}
 
 	public static DynamicVO getProdVO(BigDecimal codprod) throws Exception {
-		return (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", codprod);
+		return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Produto", codprod);
 	}
 }

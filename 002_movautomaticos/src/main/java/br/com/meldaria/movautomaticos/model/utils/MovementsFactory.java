@@ -231,7 +231,7 @@ public class MovementsFactory {
 		 * Regra para deveFaturar
 		 */
 		if (movWVO.asBigDecimalOrZero("NUNOTAFAT").compareTo(BigDecimal.ZERO) == 0 && deveFaturar) {
-			DynamicVO notaProcessadaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+			DynamicVO notaProcessadaVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					new Object[] { nuNota });
 
 			if (notaProcessadaVO.asBigDecimalOrZero("TipoOperacao.CODTIPOPERDESTINO").compareTo(BigDecimal.ZERO) == 1) {
@@ -248,7 +248,7 @@ public class MovementsFactory {
 		 */
 		if (movWVO.asBigDecimalOrZero("NUNOTA").compareTo(BigDecimal.ZERO) == 1) {
 
-			DynamicVO notaProcessadaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+			DynamicVO notaProcessadaVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					new Object[] { nuNota });
 
 			if (tipoOperacaoVO.asInt("CODMODDOC") == 55) { // Se for modelo 55.
@@ -271,7 +271,7 @@ public class MovementsFactory {
 		 */
 
 		try {
-			DynamicVO notaProcessadaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+			DynamicVO notaProcessadaVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					new Object[] { nuNota});
 
 			if (isConfirmar() && !"L".equals(notaProcessadaVO.asString("STATUSNOTA"))
@@ -295,7 +295,7 @@ public class MovementsFactory {
 		// Otherwise it keeps its value, FALSE by default.
 		if (movWVO.asBigDecimalOrZero("NUNOTAFAT").compareTo(BigDecimal.ZERO) == 1) {
 
-			DynamicVO notaProcessadaVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
+			DynamicVO notaProcessadaVO = dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota",
 					new Object[] { movWVO.asBigDecimalOrZero("NUNOTAFAT") });
 			
 			if(!"L".equals(notaProcessadaVO.asString("STATUSNOTA"))) {
@@ -442,7 +442,7 @@ public class MovementsFactory {
 			EntityDAO dao = dwfFacade.getDAOInstance("ItemNota");
 
 			DynamicVO itemVO = (DynamicVO) dao.getDefaultValueObjectInstance();
-			DynamicVO prodVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Produto",secundaryEntityVO.asBigDecimal(confVO.asString("CODPROD")));
+			DynamicVO prodVO = dwfFacade.findEntityByPrimaryKeyAsVO("Produto",secundaryEntityVO.asBigDecimal(confVO.asString("CODPROD")));
 			
 			itemVO.setProperty("CODVOL", prodVO.asString("CODVOL"));
 			itemVO.setProperty("CODEMP", primaryEntityVO.asBigDecimal(confVO.asString("CODEMP")));

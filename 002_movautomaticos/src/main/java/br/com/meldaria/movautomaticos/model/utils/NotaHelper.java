@@ -490,7 +490,7 @@ public class NotaHelper {
     }
 	    
 	private static void atualizarSituacaoNota(BigDecimal nunota) throws Exception {
-    	DynamicVO notaVO = (DynamicVO)EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[]{nunota});
+    	DynamicVO notaVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("CabecalhoNota", new Object[]{nunota});
 		ServicosNFeHelper2 helper = ServicosNFeHelper2.build();
 		String ufOrigem = notaVO.asString("Empresa.Cidade.UnidadeFederativa.UF");
         	// A note in status S whose UF uses DPEC is checked through DPEC. Any other note is

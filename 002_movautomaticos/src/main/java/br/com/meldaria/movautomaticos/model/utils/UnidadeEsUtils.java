@@ -78,13 +78,13 @@ public class UnidadeEsUtils {
 
 	public static DynamicVO getCabecalho(BigDecimal nunota, EntityFacade dwfFacade) throws Exception {
 
-		return (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
+		return dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", nunota);
 
 	}
 
 	public static DynamicVO getContrato(BigDecimal numContrato, EntityFacade dwfFacade) throws Exception {
 
-		return (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Contrato", numContrato);
+		return dwfFacade.findEntityByPrimaryKeyAsVO("Contrato", numContrato);
 
 	}
 

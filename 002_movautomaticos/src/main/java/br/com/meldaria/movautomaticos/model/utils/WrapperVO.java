@@ -82,7 +82,7 @@ public class WrapperVO implements EntityVO, DynamicVO, PersistentLocalEntity {
 	 */
 	public void persist() throws Exception {
 		if (entityVO != null) {
-			perLocalEntity.setValueObject((EntityVO) entityVO);
+			perLocalEntity.setValueObject(entityVO);
 			entityVO = null;
 		}
 	};

@@ -80,7 +80,7 @@ public class WsUtils {
 		String URL = (String) MGECoreParameter.getParameter("URLSANKHYAW");
 	    // A null codUsu falls back to user 0. The login and credential are read from that user's
 	    // record.
-	    DynamicVO usuVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario", codUsu == null ? BigDecimal.ZERO : codUsu);
+	    DynamicVO usuVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario", codUsu == null ? BigDecimal.ZERO : codUsu);
 	    
 		SWServiceInvoker si = new SWServiceInvoker(URL, usuVO.asString("NOMEUSU"), usuVO.asString("INTERNO"));
 		si.setCriptedPass(Boolean.TRUE);
