@@ -49,7 +49,7 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 				// The parameter arrives as a Double and is taken as its decimal text, so 0.1 stays
 				// 0.1.
 				final BigDecimal percDesc = BigDecimal.valueOf(
-						((Double) c.getParam("PERCDESC")).doubleValue());
+						(Double) c.getParam("PERCDESC"));
 				// Discount and item taxes come first, so the rebuilt financial works from the new
 				// totals.
 				aplicaDesconto(nunota, percDesc);
@@ -73,7 +73,7 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 		// The flag goes into the session context after the note is loaded and before
 		// refazerFinanceiro runs.
 		JapeSessionContext.putProperty(
-				"br.com.meldaria.com.CentralCompraVenda", Boolean.valueOf(true));
+				"br.com.meldaria.com.CentralCompraVenda", Boolean.TRUE);
 
 		financeiro.refazerFinanceiro();
 	}
@@ -100,7 +100,7 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 					.getValueObject()).wrapInterface(ItemNotaVO.class);
 
 			// Items that already have a discount are left untouched
-			if (temDesconto(iteproVO).booleanValue()) continue;
+			if (temDesconto(iteproVO)) continue;
 			// VLRDESC is the percent of the gross line value. For example, PERCDESC 10, VLRUNIT
 			// 25.00 and QTDNEG 4 give 10 × 100.00 × 0.01 = 10.00.
 			iteproVO.setProperty(
@@ -158,8 +158,8 @@ public class AcaoAplicarDescontoPadrao implements AcaoRotinaJava {
 			rset = sql.executeQuery();
 
 			if (rset.next())
-				return Boolean.valueOf(true);
-			return Boolean.valueOf(false);
+				return Boolean.TRUE;
+			return Boolean.FALSE;
 		} finally {
 			// The result, the statement and the session close in finally, including when the query
 			// fails.

@@ -233,7 +233,7 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 				 "  AND CAB.NUNOTA IN (SELECT NUNOTA FROM TGFCAB WHERE ORDEMCARGA = :CODIGO )) ";
 
 		
-		JdbcWrapper jdbc = null;; 
+		JdbcWrapper jdbc = null;
 		EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 		jdbc = dwfEntityFacade.getJdbcWrapper();
 		NativeSql valWMSNS =  new NativeSql(jdbc);
@@ -273,7 +273,7 @@ public class AcaoProcessaRegra implements AcaoRotinaJava {
 				+ "\t   END \r\n"
 				+ " END AS RESULT FROM TGFCAB WHERE TGFCAB.NUNOTA=:NUNOTA  ";
 
-		JdbcWrapper jdbc = null;; 
+		JdbcWrapper jdbc = null;
 		EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 		jdbc = dwfEntityFacade.getJdbcWrapper();
 		NativeSql valWMSNS =  new NativeSql(jdbc);

@@ -58,9 +58,9 @@ public class AcaoProcessaTransf implements AcaoRotinaJava {
                 // ---------------------------------------
                 String entityName = "AD_CABTRANSF";
                 // Builds the filter as text, e.g. NUNOTAORIG 1500 gives "NUNOTAORIG=1500". A row
-                // without NUNOTAORIG fails at the toString two lines below, after earlier rows
-                // were already processed.
-                String queryPk = new StringBuilder().append("NUNOTAORIG=").append(r.getCampo("NUNOTAORIG")).toString();
+                // without NUNOTAORIG fails at the toString on the value line below, after earlier
+                // rows were already processed.
+                String queryPk = "NUNOTAORIG=" + r.getCampo("NUNOTAORIG");
                 String fieldKey = "NUNOTAORIG";
                 Object fieldValue = r.getCampo("NUNOTAORIG");
                 BigDecimal value = BigDecimalUtil.valueOf(r.getCampo("NUNOTAORIG").toString());

@@ -147,9 +147,7 @@ public class ConferenciaUtils
         
         try
         {
-            EntityFacade dwfFacade = null;
-            
-            dwfFacade = EntityFacadeFactory.getDWFFacade();
+            EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
             jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
             
@@ -302,11 +300,7 @@ public class ConferenciaUtils
     //Retorna Nota sendo notaPLE
     public static PersistentLocalEntity getNotaPLE(BigDecimal nunota) throws Exception
     {
-        PersistentLocalEntity notaPLE = null;
-        
-        notaPLE = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("CabecalhoNota", nunota);
-        
-        return notaPLE;
+        return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("CabecalhoNota", nunota);
     }
     
     //Cria VO de item novo copiando os campos basicos do modelo, resetando calculo tributario Meldaria

@@ -5,7 +5,6 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.PrePersistEntityState;
 import br.com.meldaria.modelcore.comercial.ContextoRegra;
 import br.com.meldaria.modelcore.comercial.Regra;
@@ -42,8 +41,8 @@ public class EventosRegraLitoral implements Regra {
 	}
 
 	/**
-	 * aplicaAgrupamentoMinimo writes VLRDESC from the triggering VO's PERCDESC and VLRUNIT.
-	 * Because of that, whichever step runs last decides the stored VLRDESC. Here it runs last; in
+	 * aplicaAgrupamentoMinimo writes VLRDESC from the stored item's PERCDESC and VLRUNIT.
+	 * Whichever step runs last decides the stored VLRDESC. Here it runs last; in
 	 * afterUpdate it runs first.
 	 */
 	public void afterInsert(ContextoRegra contexto) throws Exception {
@@ -188,8 +187,7 @@ public class EventosRegraLitoral implements Regra {
 			Collection<PersistentLocalEntity> notaPer2 = dwfFacade.findByDynamicFinder(buscaNotaCVO);
 			if (!notaPer2.isEmpty()) {
 				for (PersistentLocalEntity cabPLE : notaPer2) {
-					EntityVO cabEVO = cabPLE.getValueObject();
-					DynamicVO cabVO = (DynamicVO) cabEVO;
+					DynamicVO cabVO = (DynamicVO) cabPLE.getValueObject();
 					// Only notes with TIPMOV "P" are unconfirmed; other linked notes are left as
 					// they are.
 					if ("P".equals(cabVO.asString("TIPMOV"))) {
@@ -289,8 +287,7 @@ public class EventosRegraLitoral implements Regra {
 							.wrapInterface(ItemNotaVO.class);
 
 					for (PersistentLocalEntity cabOrigemPLE : cabsOrigemPLE) {
-						EntityVO cabEVO = cabOrigemPLE.getValueObject();
-						DynamicVO cabOrigemVO = (DynamicVO) cabEVO;
+						DynamicVO cabOrigemVO = (DynamicVO) cabOrigemPLE.getValueObject();
 
 						// An item matches on product, AD_ENTREGA and CODLOCALORIG; only the first
 						// match is used.

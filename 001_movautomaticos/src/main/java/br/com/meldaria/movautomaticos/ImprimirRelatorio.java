@@ -18,6 +18,6 @@ public class ImprimirRelatorio implements AcaoRotinaJava {
 	    // Both values are fixed, so every run prints for NUNOTA 105934.
 	    parameters.put("NUNOTA", BigDecimalUtil.valueOf("105934"));
 	    // The value returned by imprimirRelatorio is discarded.
-	    Boolean.valueOf(ImpressaoRelatorioHelper.imprimirRelatorio(BigDecimalUtil.valueOf("137"), parameters));
+	    ImpressaoRelatorioHelper.imprimirRelatorio(BigDecimalUtil.valueOf("137"), parameters);
 	}
 }

@@ -54,11 +54,9 @@ public class DynaformModify extends PersistenceEventAdapter {
 	private void launcherDynamicFormModifyBuild(PersistenceEvent evt) throws Exception {
 		DynamicVO newVO = (DynamicVO) evt.getVo();
 
-		JapeSession.SessionHandle hnd = null;
-		hnd = JapeSession.open();
+		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			EntityFacade coreEntityFacade = EntityFacadeFactory.getCoreFacade();
-			EntityFacadeFactory.getDWFFacade();
 
 			// Procurar a tela corrente.
 			String resourceID = newVO.asString("RESOURCEID");
@@ -111,11 +109,9 @@ public class DynaformModify extends PersistenceEventAdapter {
 	private void launcherDynamicFormModifyRemove(PersistenceEvent evt) throws Exception {
 		DynamicVO oldVO = (DynamicVO) evt.getVo();
 
-		JapeSession.SessionHandle hnd = null;
-		hnd = JapeSession.open();
+		JapeSession.SessionHandle hnd = JapeSession.open();
 		try {
 			EntityFacade coreEntityFacade = EntityFacadeFactory.getCoreFacade();
-			EntityFacadeFactory.getDWFFacade();
 
 			// Procurar a tela corrente.
 			String resourceID = oldVO.asString("RESOURCEID");

@@ -73,8 +73,7 @@ public class MovAutomaticosSPBean implements SessionBean {
 		
 		BigDecimal codigo =	JsonUtils.getBigDecimal(requestBody, "codigoIstancia");
 		
-		JapeSession.SessionHandle hnd = null;
-		hnd = JapeSession.open();
+		JapeSession.SessionHandle hnd = JapeSession.open();
 		
 		try {
 			EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
@@ -107,8 +106,7 @@ public class MovAutomaticosSPBean implements SessionBean {
 		System.out.println("fieldKey: " + fieldKey );
 		System.out.println("valueKeyString: " +  valueKey);  
 		
-		JapeSession.SessionHandle hnd = null;
-		hnd = JapeSession.open();
+		JapeSession.SessionHandle hnd = JapeSession.open();
 		
 		try {
 			
@@ -164,9 +162,7 @@ public class MovAutomaticosSPBean implements SessionBean {
 				
 				// Each line is read byte for byte and re-decoded as UTF-8
 				if (linha != null) {
-					byte[] bLinha = linha.getBytes(ISO_8859_1);
-					
-					linha = new String(bLinha, UTF_8);
+					linha = new String(linha.getBytes(ISO_8859_1), UTF_8);
 				}
 				
 				while (linha != null && !";;".equals(linha)) {

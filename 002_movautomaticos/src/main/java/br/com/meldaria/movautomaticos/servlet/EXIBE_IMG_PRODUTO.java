@@ -36,7 +36,7 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 
 	/** The photo the query string names; only files inside the photo directory may be served. */
 	private File fotoPedida(HttpServletRequest request) throws IOException {
-		String foto = new String(URLDecoder.decode(request.getQueryString(), "UTF-8"));
+		String foto = URLDecoder.decode(request.getQueryString(), "UTF-8");
 		File fileFoto = new File("C:/fotos/" + foto + ".jpg");
 		if (!fileFoto.getCanonicalPath().startsWith(new File("C:/fotos").getCanonicalPath() + File.separator)) {
 			throw new IOException("Invalid image path");
@@ -56,9 +56,7 @@ public class EXIBE_IMG_PRODUTO extends SnkDefaultServlet {
 		BufferedImage image = null;
 		BufferedImage watermarker = null;
 		File fileFoto = null;
-		File semfoto = null;
-
-		semfoto = new File("C:/fotos/semfoto.jpg");
+		File semfoto = new File("C:/fotos/semfoto.jpg");
 
 		try {
 			fileFoto = fotoPedida(request);

@@ -8,7 +8,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.movautomaticos.services.MovAutomaticosSPBean;
@@ -121,8 +120,7 @@ public class AutomationsHelper {
 						Collection<PersistentLocalEntity> movimentPLES = findMovId(headerMovimentsVO.asBigDecimal("IDMOV"));
 						if (!movimentPLES.isEmpty()){
 							for (PersistentLocalEntity movimentPLE: movimentPLES){
-								EntityVO movimentEVO = movimentPLE.getValueObject();
-								DynamicVO movimentVO = (DynamicVO) movimentEVO;
+								DynamicVO movimentVO = (DynamicVO) movimentPLE.getValueObject();
 
 								if (mustFiringBody(movimentVO)){
 									Collection<PersistentLocalEntity> bodyPLES = firingBody(movimentVO);
@@ -275,9 +273,7 @@ public class AutomationsHelper {
 
 	private Collection<PersistentLocalEntity> firingBody(DynamicVO vo) throws Exception{
 		FinderWrapper finder = new FinderWrapper(vo.asString("INSTANCIA"), voToExp(vo));
-		Collection<PersistentLocalEntity> secundaryEntityPLES = 
-				dwf.findByDynamicFinder(finder);
-		return secundaryEntityPLES;
+		return dwf.findByDynamicFinder(finder);
 	}
 
 	private Boolean mustFiringBody(DynamicVO vo) throws Exception{
@@ -317,8 +313,7 @@ public class AutomationsHelper {
 	 * NUNOTA=150 and EXPRESSAO X: the result is "(CabecalhoNota.NUNOTA=150) AND (X)".
 	 */
 	private String voToExp(DynamicVO vo){
-		String exp = AutomationsUtils.concatExp(vo.asString("INSTANCIA")+"."+queryPk, vo.asString("EXPRESSAO"));
-		return exp;
+		return AutomationsUtils.concatExp(vo.asString("INSTANCIA")+"."+queryPk, vo.asString("EXPRESSAO"));
 	}
 
 	private Collection<PersistentLocalEntity> findMovId(BigDecimal id) throws Exception{

@@ -19,14 +19,11 @@ public class AutomationsUtils {
      * give "(A=1) AND (B=2 OR C=3)".
      */
     public static String concatExp(String exp1, String exp2) {
-        String concat = "";
         if (StringUtils.getEmptyAsNull(exp2) != null) {
-            concat = "(" + exp1 + ") AND (" + exp2 + ")";
-            return concat;
+            return "(" + exp1 + ") AND (" + exp2 + ")";
         }
 
-        concat = exp1;
-        return concat;
+        return exp1;
     }
 
     /**

@@ -23,7 +23,6 @@ import java.math.BigDecimal;
 public class ConfirmaNota {
 
 	public ConfirmaNota() {
-		;
 	}
 
 	/**
@@ -37,7 +36,7 @@ public class ConfirmaNota {
         jdbcWrapper.openSession();
 		
         try {
-        		this.confirmarNota(nunota);
+        		confirmarNota(nunota);
         } finally {
         	jdbcWrapper.closeSession();
         }
@@ -57,7 +56,7 @@ public class ConfirmaNota {
         		BigDecimal numPedido = nunota;
         		
         try {
-        		numPedido = this.confirmarNota(nunota);
+        		numPedido = confirmarNota(nunota);
         } finally {
         		jdbcWrapper.closeSession();
         }
@@ -72,7 +71,7 @@ public class ConfirmaNota {
 		try {
 			// BigDecimal.equals also compares scale, so only a zero with scale 0 skips processing.
 			// For example, 0.00 would still go to CACHelper.
-			if(!nuNota.equals(new BigDecimal(0))){
+			if(!nuNota.equals(BigDecimal.ZERO)){
 		
 				CACHelper cacHelper = new CACHelper();
 				cacHelper.processarConfirmacao(nuNota);
@@ -80,7 +79,7 @@ public class ConfirmaNota {
 			
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
-			nuNota = new BigDecimal(0);
+			nuNota = BigDecimal.ZERO;
 		}
 		return nuNota;
 	}
@@ -106,7 +105,7 @@ public class ConfirmaNota {
 				throw new Exception("Processo não pode avançar pois a NFe/NFCe está com status Denegada");
 			}
 
-			if (("L".equals(statusNota)) || (nuNota.equals(new BigDecimal(0))))
+			if (("L".equals(statusNota)) || (nuNota.equals(BigDecimal.ZERO)))
 				return nuNota;
 
 			ServiceContext serviceCtx = ServiceContext.getCurrent();
@@ -122,7 +121,7 @@ public class ConfirmaNota {
 			ConfirmacaoNotaHelper.confirmarNota(nuNota, bRegras);
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
-			nuNota = new BigDecimal(0);
+			nuNota = BigDecimal.ZERO;
 		}
 		return nuNota;
 	}

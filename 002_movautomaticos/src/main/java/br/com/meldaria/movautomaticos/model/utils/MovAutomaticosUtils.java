@@ -28,9 +28,7 @@ import org.jdom.Element;
 public class MovAutomaticosUtils {
 
 	public static DynamicVO getEmpresaVO(final BigDecimal codEmp) throws Exception {
-		EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
-
-		return getEmpresaVO(codEmp, dwfFacade);
+		return getEmpresaVO(codEmp, EntityFacadeFactory.getDWFFacade());
 	}
 	
 	public static DynamicVO getCabecalhoNotaVO(BigDecimal nunota) throws Exception {
@@ -189,12 +187,11 @@ public class MovAutomaticosUtils {
 
 	public static EntityPrimaryKey buildEntityPrimaryKey(String field, String keyValue, EntityDAO rootDAO)
 			throws Exception {
-		Collection values = new ArrayList();
+		Collection<Object> values = new ArrayList<>();
 		// The text value is converted to the field's type by the DAO; the key holds just this one
 		// value.
 		values.add(rootDAO.getFieldTypedValue(keyValue, field));
-		EntityPrimaryKey pk = new EntityPrimaryKey(values.toArray());
-		return pk;
+		return new EntityPrimaryKey(values.toArray());
 	}
 
 	public static void execJavaAction(String className, BigDecimal moduleID, String masterEntity,

@@ -69,7 +69,6 @@ public class PrintHtml5 {
 			Report etiquetaReport = reportManager.getReport(this.nuRel, dwfEntityFacade);
 			
 			BigDecimal userId = null;
-			ServiceContext sctx = this.ctx;
 		    if (ServiceContext.getCurrent() != null) {
 		    	userId = ((AuthenticationInfo)ServiceContext.getCurrent().getAutentication()).getUserID();
 		    }

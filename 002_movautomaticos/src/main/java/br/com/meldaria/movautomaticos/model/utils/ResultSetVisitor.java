@@ -35,10 +35,8 @@ public class ResultSetVisitor implements IResultSetVisitor {
 				value = rset.getObject(i);
 				if (value != null) {
 					if (value instanceof java.util.Date) {
-						if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
+						if (!(value instanceof java.sql.Timestamp)) {
 							value = new java.sql.Timestamp(((java.util.Date)value).getTime());
-						} else if (value instanceof java.sql.Date) {
-							value = new java.sql.Timestamp(((java.sql.Date)value).getTime());
 						}
 					} else {
 						// Numbers are turned into BigDecimal so callers can cast them one way. For

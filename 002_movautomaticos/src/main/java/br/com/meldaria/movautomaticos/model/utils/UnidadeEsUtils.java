@@ -68,8 +68,8 @@ public class UnidadeEsUtils {
 			// An aggregate with no GROUP BY always yields exactly one row, so a single next() is
 			// enough.
 			rsLote.next();
-			proxReg = (BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG")));
-			return BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG"));
+			proxReg = BigDecimalUtil.getValueOrZero(rsLote.getBigDecimal("PROXREG"));
+			return proxReg;
 		} finally {
 			JdbcUtils.closeResultSet(rsLote);
 			NativeSql.releaseResources(nativeSql);

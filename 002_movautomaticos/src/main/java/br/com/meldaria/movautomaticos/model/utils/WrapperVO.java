@@ -101,7 +101,7 @@ public class WrapperVO implements EntityVO, DynamicVO, PersistentLocalEntity {
 
 					@Override
 					public void doWithTx() throws Exception {
-						WrapperVO.this.persist();
+						persist();
 					}
 
 				});
@@ -121,7 +121,7 @@ public class WrapperVO implements EntityVO, DynamicVO, PersistentLocalEntity {
 			hnd.execWithTX(new JapeSession.TXBlock() {
 				@Override
 				public void doWithTx() throws Exception {
-					WrapperVO.this.persist();
+					persist();
 				}
 			});
 		} finally {
