@@ -42,7 +42,6 @@ import org.jdom.Element;
 public class MovAutomaticosSPBean implements SessionBean {
 
 	private static final long serialVersionUID = 1L;
-	private static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	protected SessionContext context;
@@ -156,14 +155,10 @@ public class MovAutomaticosSPBean implements SessionBean {
 			
 			try {
 				
-				bufReader = new BufferedReader(new InputStreamReader(arquivo.getInputStream(), ISO_8859_1));
+				// Every line is decoded as UTF-8
+				bufReader = new BufferedReader(new InputStreamReader(arquivo.getInputStream(), UTF_8));
 				
 				String linha = bufReader.readLine();
-				
-				// Each line is read byte for byte and re-decoded as UTF-8
-				if (linha != null) {
-					linha = new String(linha.getBytes(ISO_8859_1), UTF_8);
-				}
 				
 				while (linha != null && !";;".equals(linha)) {
 					
@@ -173,9 +168,6 @@ public class MovAutomaticosSPBean implements SessionBean {
 					
 					nroLinha++;
 					linha = bufReader.readLine();
-					if (linha != null) {
-						linha = new String(linha.getBytes(ISO_8859_1), UTF_8);
-					}
 				}				
 				
 			} finally {

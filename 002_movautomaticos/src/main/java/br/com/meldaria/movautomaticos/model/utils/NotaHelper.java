@@ -184,6 +184,12 @@ public class NotaHelper {
 		return cabFatVO;
 	}
 	   
+    /** A confirmed note (STATUSNOTA L) whose STATUSNFE is empty or outside statusAprovada. */
+    private static boolean confirmadaSemAprovacao(WrapperVO cabVO, String statusAprovada) throws Exception {
+        String statusNFe = StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE"));
+        return "L".equals(cabVO.get("STATUSNOTA")) && (statusNFe == null || statusAprovada.indexOf(statusNFe) == -1);
+    }
+
     public static WrapperVO gerarLote(BigDecimal nuNota) throws Exception {
 
         EntityFacadeW dwfFacade = EntityFacadeW.getNew();
@@ -237,7 +243,7 @@ public class NotaHelper {
 	    	
 		    // The exception is thrown only when the note is confirmed (STATUSNOTA L) and STATUSNFE
 		    // is still empty or outside S-A-M-T after the lot is generated.
-		    if ("L".equals(cabVO.get("STATUSNOTA")) && (StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE")) == null || statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1)) {
+		    if (confirmadaSemAprovacao(cabVO, statusAprovada)) {
 		    	throw new MGEModelException("Não foi possível aprovar a nota "+ cabVO.get("NUNOTA") + "\nEstágio atual: " 
 		    			+ MetadataUtil.getOptionLabel("TGFCAB", "STATUSNFE", StringUtils.getNullAsEmpty(cabVO.asString("STATUSNFE"))));
 		    }
@@ -247,7 +253,7 @@ public class NotaHelper {
 	    	servicosNfe.gerarLote(sctx);
 		    cabVO.reloadVO();
 	    	
-		    if ("L".equals(cabVO.get("STATUSNOTA")) && (StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE")) == null || statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1)) {
+		    if (confirmadaSemAprovacao(cabVO, statusAprovada)) {
 		    	throw new MGEModelException("Não foi possível aprovar a nota "+ cabVO.get("NUNOTA") + "\nEstágio atual: " 
 		    			+ MetadataUtil.getOptionLabel("TGFCAB", "STATUSNFE", StringUtils.getNullAsEmpty(cabVO.asString("STATUSNFE"))));
 		    }
@@ -257,7 +263,7 @@ public class NotaHelper {
 			servicosNfe.buscaProcessamentoLote(sctx);
 			
 		    cabVO.reloadVO();
-		    if ("L".equals(cabVO.get("STATUSNOTA")) && (StringUtils.getEmptyAsNull(cabVO.asString("STATUSNFE")) == null || statusAprovada.indexOf(cabVO.asString("STATUSNFE")) == -1)) {
+		    if (confirmadaSemAprovacao(cabVO, statusAprovada)) {
 		    	throw new MGEModelException("Não foi possível buscar autorização para a nota "+ cabVO.get("NUNOTA") + "\nEstágio atual: " 
 		    			+ MetadataUtil.getOptionLabel("TGFCAB", "STATUSNFE", StringUtils.getNullAsEmpty(cabVO.asString("STATUSNFE"))));
 		    }

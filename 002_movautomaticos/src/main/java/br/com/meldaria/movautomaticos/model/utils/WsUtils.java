@@ -107,20 +107,9 @@ public class WsUtils {
 		if (!tipo.equals("AG")) {
 			WsUtils.callWithContext("CACSP.incluirNota", "mge", notaE);
 		} else {
-			Document doc = null;
-
-			BigDecimal status = BigDecimal.ZERO;
-
-			Boolean teveSucesso = false;
-
 			// With no answer the call's own error goes on up.
-			doc = WsUtils.callAutenticateWS("CACSP.incluirNota", "mgecom", notaE);
-			status = BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"));
-			// Status 1 or above is success; 0 is an error answer.
-			if (BigDecimalUtil.getValueOrZero(status).compareTo(BigDecimal.ONE) > -1) {
-				teveSucesso = true;
-			}
-			if (!teveSucesso) {
+			Document doc = WsUtils.callAutenticateWS("CACSP.incluirNota", "mgecom", notaE);
+			if (!teveSucesso(doc)) {
 				throw new Exception("Erro ao processar inclus\u00E3o do Movimento: " + XmlUtils.toString(doc));
 			}
 
@@ -155,14 +144,18 @@ public class WsUtils {
 		} catch (Exception e) {
 			throw new Exception("Erro ao realizar confirma\u00E7\u00E3o por WS: " + e.getMessage(), e);
 		}
-		// Status 1 or above is success; 0 is an error answer.
-		if (BigDecimalUtil.getValueOrZero(BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"))).compareTo(BigDecimal.ONE) < 0) {
+		if (!teveSucesso(doc)) {
 			throw new Exception("Erro ao realizar confirma\u00E7\u00E3o por WS: " + XmlUtils.toString(doc));
 		}
 
 		return BigDecimal.ONE;
 	}
 	
+	/** Status 1 or above is success; 0 is an error answer. */
+	private static boolean teveSucesso(Document doc) {
+		return BigDecimalUtil.getValueOrZero(BigDecimalUtil.valueOf(doc.getDocumentElement().getAttribute("status"))).compareTo(BigDecimal.ONE) >= 0;
+	}
+
 	/**
 	 * Wraps a single note in a one-element list.
 	 */
